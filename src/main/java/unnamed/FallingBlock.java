@@ -68,7 +68,7 @@ public final class FallingBlock {
 		Image mus;
 
 		// Get the bomb sprite and load it
-		mus = ImageCache.loadImage(ImageCache.bombPieceSprite, 2);
+		mus = ImageLoader.loadImage(ImageLoader.bombPieceSprite, 2);
 
 		// Make sprite from it
 		FrameSet set = new FrameSet(1);
@@ -87,7 +87,7 @@ public final class FallingBlock {
 		idleSprite = new Animator(set, 0, 0);
 
 		// Get the blast sprite and load it
-		mus = ImageCache.loadImage(ImageCache.bombBlastSprite, 2);
+		mus = ImageLoader.loadImage(ImageLoader.bombBlastSprite, 2);
 
 		w = mus.getWidth() / 10;
 		h = mus.getHeight();
@@ -104,8 +104,8 @@ public final class FallingBlock {
 		breakSprite = new Animator(set, 0, 0);
 
 		// Get the burning sprite and load it
-		mus = ImageCache
-				.loadImage(ImageCache.burningBlockAnim, 2);
+		mus = ImageLoader
+				.loadImage(ImageLoader.burningBlockAnim, 2);
 
 		set = new FrameSet(1);
 
@@ -130,23 +130,23 @@ public final class FallingBlock {
 	}
 
 	public final void loadImages() {
-		images[0] = ImageCache
-				.loadImage(ImageCache.lightBlueBlock, 2);
-		images[1] = ImageCache.loadImage(ImageCache.redBlock,
+		images[0] = ImageLoader
+				.loadImage(ImageLoader.lightBlueBlock, 2);
+		images[1] = ImageLoader.loadImage(ImageLoader.redBlock,
 				2);
-		images[2] = ImageCache.loadImage(ImageCache.violetBlock,
+		images[2] = ImageLoader.loadImage(ImageLoader.violetBlock,
 				2);
-		images[3] = ImageCache.loadImage(ImageCache.stealBlock,
+		images[3] = ImageLoader.loadImage(ImageLoader.stealBlock,
 				2);
-		images[4] = ImageCache.loadImage(ImageCache.darkBlueBlock,
+		images[4] = ImageLoader.loadImage(ImageLoader.darkBlueBlock,
 				2);
-		images[5] = ImageCache.loadImage(ImageCache.greenBlock,
+		images[5] = ImageLoader.loadImage(ImageLoader.greenBlock,
 				2);
-		images[6] = ImageCache.loadImage(ImageCache.lightGreenBlock,
+		images[6] = ImageLoader.loadImage(ImageLoader.lightGreenBlock,
 				2);
-		images[7] = ImageCache.loadImage(ImageCache.orangeBlock,
+		images[7] = ImageLoader.loadImage(ImageLoader.orangeBlock,
 				2);
-		images[8] = ImageCache.loadImage(ImageCache.yellowBlock,
+		images[8] = ImageLoader.loadImage(ImageLoader.yellowBlock,
 				2);
 	}
 
@@ -188,7 +188,7 @@ public final class FallingBlock {
 				case 8:
 					if (this.phase == 1) {
 
-						if (this.playerData.pieces.pieceAt(this.type,
+						if (this.playerData.blockTypes.pieceAt(this.type,
 								this.rotation, y - this.y, x - this.x) == 2) {
 
 							this.breakSprite
@@ -201,7 +201,7 @@ public final class FallingBlock {
 					} else {
 
 						if ((this.phase == 0)
-								&& (this.playerData.pieces.pieceAt(this.type,
+								&& (this.playerData.blockTypes.pieceAt(this.type,
 										this.rotation, y - this.y, x - this.x) == 2)) {
 
 							this.idleSprite.paint(g, Board.screenX(x),
@@ -212,7 +212,7 @@ public final class FallingBlock {
 
 				case 9:
 
-					if (this.playerData.pieces.pieceAt(this.type,
+					if (this.playerData.blockTypes.pieceAt(this.type,
 							this.rotation, y - this.y, x - this.x) == 1) {
 
 						this.effectSprite.paint(g, Board.screenX(x)
@@ -221,7 +221,7 @@ public final class FallingBlock {
 										- (effectSprite.getHeight() - 17) / 2);
 					}
 
-					if (this.playerData.pieces.pieceAt(this.type,
+					if (this.playerData.blockTypes.pieceAt(this.type,
 							this.rotation, y - this.y, x - this.x) == 2) {
 
 						this.effectSprite.paint(g, Board.screenX(x)
@@ -234,13 +234,13 @@ public final class FallingBlock {
 					break;
 				default:
 
-					if (this.playerData.pieces.pieceAt(this.type,
+					if (this.playerData.blockTypes.pieceAt(this.type,
 							this.rotation, y - this.y, x - this.x) != 0
 							&& this.highlighted == true) {
 						this.currentImage = this.images[BlockTypes.imageIndex(type)];
 						g.drawImage(this.currentImage, Board.screenX(x), Board
 								.screenY(y), 0);
-					} else if (this.playerData.pieces.pieceAt(this.type,
+					} else if (this.playerData.blockTypes.pieceAt(this.type,
 							this.rotation, y - this.y, x - this.x) != 0) {
 						g.drawImage(this.images[3], Board.screenX(x), Board
 								.screenY(y), 0);
@@ -259,7 +259,7 @@ public final class FallingBlock {
 						switch (this.type) {
 						case 8:
 							if (this.phase == 1) {
-								if (this.playerData.pieces.pieceAt(this.type,
+								if (this.playerData.blockTypes.pieceAt(this.type,
 										this.rotation, yc, xc) == 2) {
 									breakSprite
 											.paint(
@@ -276,7 +276,7 @@ public final class FallingBlock {
 							} else {
 
 								if ((this.phase == 0)
-										&& (this.playerData.pieces.pieceAt(
+										&& (this.playerData.blockTypes.pieceAt(
 												this.type, this.rotation, yc,
 												xc) == 2)) {
 
@@ -286,12 +286,12 @@ public final class FallingBlock {
 							}
 							break;
 						case 9:
-							if (this.playerData.pieces.pieceAt(this.type,
+							if (this.playerData.blockTypes.pieceAt(this.type,
 									this.rotation, yc, xc) == 2) {
 								effectSprite.paint(g, Board.screenX(x + xc),
 										Board.screenY(y + yc));
 							}
-							if (this.playerData.pieces.pieceAt(this.type,
+							if (this.playerData.blockTypes.pieceAt(this.type,
 									this.rotation, yc, xc) == 1) {
 								effectSprite.paint(g, Board.screenX(x + xc),
 										Board.screenY(y + yc));
@@ -299,7 +299,7 @@ public final class FallingBlock {
 
 							break;
 						default:
-							if (this.playerData.pieces.pieceAt(this.type,
+							if (this.playerData.blockTypes.pieceAt(this.type,
 									this.rotation, yc, xc) != 0) {
 
 								g.drawImage(this.currentImage, Board
@@ -393,7 +393,7 @@ public final class FallingBlock {
 								break check;
 							}
 							if (row >= 0 && board.pieces.pieceAt(type, rotation, pieceRow, pieceCol) > 0
-									&& !board.isEmpty(col, row)) {
+									&& !board.isCellEmpty(col, row)) {
 								canSlide = false;
 								break check;
 							}

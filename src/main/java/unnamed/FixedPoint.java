@@ -19,7 +19,7 @@ public abstract class FixedPoint {
       return scale;
    }
 
-   public static int newFixedPoint(int x) {
+   public static int toFixed(int x) {
       return x << fractionBits;
    }
 

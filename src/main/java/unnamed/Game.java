@@ -249,7 +249,7 @@ public final class Game
      * last levels are finished.
      */
     public static int[] highScores = { 0, 0 };
-    public static String statusText = "";
+    public static String playerName = "";
     public static int lives = 4;
 
     /**
@@ -310,41 +310,41 @@ public final class Game
                 this.blockTypes = new BlockTypes();
                 this.board = new Board(this.blockTypes);
                 this.dialog = new ScrollText(LocaleManager.getInstance().getString(66), (byte)8, Layout.boardRect.x, Layout.boardRect.y, Layout.boardRect.width, Layout.boardRect.height);
-                this.headerImage = ImageCache.loadImage(ImageCache.HEADER, 2);
-                this.headerImageAlt = ImageCache.loadImage(ImageCache.HEADER_ALT, 2);
+                this.headerImage = ImageLoader.loadImage(ImageLoader.sparkSpriteTop1, 2);
+                this.headerImageAlt = ImageLoader.loadImage(ImageLoader.sparkSpriteTop2, 2);
                 final FrameSet rowFrames = new FrameSet(1);
-                final Image image = ImageCache.loadImage(ImageCache.ROW_EFFECT, 2);
+                final Image image = ImageLoader.loadImage(ImageLoader.rowBlast, 2);
                 // The row effect sheet is cut into nine equal frames; a 306 px wide image gives 34
                 // px frames.
                 final int frameWidth = image.getWidth() / 9;
                 final int height = image.getHeight();
                 // Nine 30 ms frames; in state 4 one full loop, about 270 ms, removes one full row.
-                rowFrames.addAnimation(image, new int[] { 30, 30, 30, 30, 30, 30, 30, 30, 30 }, new int[] { frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth }, new int[] { height, height, height, height, height, height, height, height, height }, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 });
+                rowFrames.addSequence(image, new int[] { 30, 30, 30, 30, 30, 30, 30, 30, 30 }, new int[] { frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth, frameWidth }, new int[] { height, height, height, height, height, height, height, height, height }, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 });
                 this.effect = new Animator(rowFrames, 0, 0);
-                final Image image2 = ImageCache.loadImage(ImageCache.CHARACTER, 2);
+                final Image image2 = ImageLoader.loadImage(ImageLoader.characterSprite, 2);
                 final int frameWidth2 = image2.getWidth() / 10;
                 final int height2 = image2.getHeight();
                 final FrameSet characterFrames = new FrameSet(1);
                 // Animation 0 holds frame 0 still; animation 1 plays the longer 22-step frame
                 // sequence built from the same ten frames and starts looping at once.
-                characterFrames.addAnimation(image2, new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 }, new int[] { frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2 }, new int[] { height2, height2, height2, height2, height2, height2, height2, height2, height2, height2 }, new int[] { 0 });
-                characterFrames.addAnimation(image2, new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 }, new int[] { frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2 }, new int[] { height2, height2, height2, height2, height2, height2, height2, height2, height2, height2 }, new int[] { 0, 1, 0, 2, 3, 2, 3, 0, 3, 4, 2, 1, 0, 5, 7, 8, 7, 9, 7, 9, 6, 5 });
+                characterFrames.addSequence(image2, new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 }, new int[] { frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2 }, new int[] { height2, height2, height2, height2, height2, height2, height2, height2, height2, height2 }, new int[] { 0 });
+                characterFrames.addSequence(image2, new int[] { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 }, new int[] { frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2, frameWidth2 }, new int[] { height2, height2, height2, height2, height2, height2, height2, height2, height2, height2 }, new int[] { 0, 1, 0, 2, 3, 2, 3, 0, 3, 4, 2, 1, 0, 5, 7, 8, 7, 9, 7, 9, 6, 5 });
                 this.bottomEffect = new Animator(characterFrames, 0, 0);
                 this.bottomEffect.setAnimation(1, true);
                 final FrameSet finaleFrames = new FrameSet(1);
                 // Finale animation 0 plays sixteen 360 by 231 frames once; its image is null here
                 // and is set only when the last level is reached.
-                finaleFrames.addAnimation(null, new int[] { 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300 }, new int[] { 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360 }, new int[] { 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231 }, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 });
+                finaleFrames.addSequence(null, new int[] { 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 200, 300, 300, 300, 300, 300 }, new int[] { 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360 }, new int[] { 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231 }, new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 });
                 // Animation 1 holds the last frame, so the finale settles on it after one pass of
                 // animation 0.
-                finaleFrames.addAnimation(null, new int[] { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, new int[] { 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360 }, new int[] { 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231 }, new int[] { 15 });
+                finaleFrames.addSequence(null, new int[] { 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30 }, new int[] { 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360, 360 }, new int[] { 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231, 231 }, new int[] { 15 });
                 this.finaleEffect = new Animator(finaleFrames, 0, 0);
                 this.finaleEffect.setAnimation(0, true);
-                final Image image3 = ImageCache.loadImage(ImageCache.EDGE_EFFECT, 2);
+                final Image image3 = ImageLoader.loadImage(ImageLoader.gameStars, 2);
                 final int frameWidth3 = image3.getWidth() / 6;
                 final int height3 = image3.getHeight();
                 final FrameSet edgeFrames = new FrameSet(1);
-                edgeFrames.addAnimation(image3, new int[] { 200, 200, 200, 200, 200, 200 }, new int[] { frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3 }, new int[] { height3, height3, height3, height3, height3, height3 }, new int[] { 0, 1, 2, 3, 4, 5 });
+                edgeFrames.addSequence(image3, new int[] { 200, 200, 200, 200, 200, 200 }, new int[] { frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3 }, new int[] { height3, height3, height3, height3, height3, height3 }, new int[] { 0, 1, 2, 3, 4, 5 });
                 // One edge effect per entry in Layout.rightEdges, painted at the matching
                 // rightEdges and bottomEdges position.
                 this.blockEffects = new Animator[Layout.rightEdges.length];
@@ -377,12 +377,12 @@ public final class Game
                 this.playerPieces = new FallingBlock[this.pieceCount];
                 for (int j = 0; j < this.playerPieces.length; ++j) {
                     this.playerPieces[j] = new FallingBlock(this);
-                    this.playerPieces[j].init();
+                    this.playerPieces[j].loadSprites();
                 }
                 this.playerPiece = new FallingBlock(this);
-                this.playerPiece.init();
+                this.playerPiece.loadSprites();
                 this.secondPiece = new FallingBlock(this);
-                this.secondPiece.init();
+                this.secondPiece.loadSprites();
                 // resetRound() ends in state 1; the check below then overrides it with 1 or 8.
                 this.resetRound();
             }
@@ -406,7 +406,7 @@ public final class Game
      * reloads images, and always ends in state 1, even after an exception.
      */
     private void resetRound() {
-        this.board.reset();
+        this.board.clear();
         try {
             if (Game.level > 9) {
                 final Board board = this.board;
@@ -446,7 +446,7 @@ public final class Game
             // it at 12.
             this.speedMs = Layout.speedTable[ScoreStore.slot][Game.level];
             Game.linesLeft = Layout.levelDelays[Game.level];
-            ScoreStore.loadLimits();
+            ScoreStore.loadGameInfo();
             // Lives are reset from the stored limits for the slot at the start of every level.
             if (ScoreStore.slot == 0) {
                 Game.lives = ScoreStore.limitA;
@@ -518,18 +518,18 @@ public final class Game
      */
     public final void reloadImages() {
         final int slot = ScoreStore.slot;
-        this.background = ImageCache.loadImage(ImageCache.BACKGROUND, 2);
-        this.overlay = ImageCache.loadImage(ImageCache.OVERLAY, 2);
-        this.key0Image = ImageCache.loadImage(ImageCache.BUTTON_0, 2);
-        this.keyLeftImage = ImageCache.loadImage(ImageCache.BUTTON_LEFT, 2);
-        this.keyRightImage = ImageCache.loadImage(ImageCache.BUTTON_RIGHT, 2);
-        this.keyDownImage = ImageCache.loadImage(ImageCache.BUTTON_DOWN, 2);
-        this.keyUpImage = ImageCache.loadImage(ImageCache.BUTTON_UP, 2);
-        this.keyFireImage = ImageCache.loadImage(ImageCache.BUTTON_FIRE, 2);
-        this.panel = ImageCache.loadImage(ImageCache.PANEL, 2);
-        this.pieceImages[0] = ImageCache.loadImage(ImageCache.POWER_UP_0, 2);
-        this.pieceImages[1] = ImageCache.loadImage(ImageCache.POWER_UP_1, 2);
-        this.pieceImages[2] = ImageCache.loadImage(ImageCache.POWER_UP_2, 2);
+        this.background = ImageLoader.loadImage(ImageLoader.gameBg2, 2);
+        this.overlay = ImageLoader.loadImage(ImageLoader.gameBgTop1, 2);
+        this.key0Image = ImageLoader.loadImage(ImageLoader.highlighterBlockset, 2);
+        this.keyLeftImage = ImageLoader.loadImage(ImageLoader.highlighterLeft, 2);
+        this.keyRightImage = ImageLoader.loadImage(ImageLoader.highlighterRight, 2);
+        this.keyDownImage = ImageLoader.loadImage(ImageLoader.highlighterDown, 2);
+        this.keyUpImage = ImageLoader.loadImage(ImageLoader.highlighterUp, 2);
+        this.keyFireImage = ImageLoader.loadImage(ImageLoader.highlighterCircle, 2);
+        this.panel = ImageLoader.loadImage(ImageLoader.powerBar, 2);
+        this.pieceImages[0] = ImageLoader.loadImage(ImageLoader.quickBlockSet, 2);
+        this.pieceImages[1] = ImageLoader.loadImage(ImageLoader.bombImage, 2);
+        this.pieceImages[2] = ImageLoader.loadImage(ImageLoader.burningImage, 2);
         // The pieces list and pieceImages must already exist, so this cannot run before start().
         for (int i = 0; i < this.pieces.size(); ++i) {
             this.activePiece = (FallingBlock)this.pieces.elementAt(i);
@@ -636,9 +636,9 @@ public final class Game
             graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
             // The bar image is drawn in full, but only the clip set in state 2 shows. With
             // progress 100 the clip covers y 422 to 522, the bottom part of the bar.
-            graphics.drawImage(ImageCache.loadImage(ImageCache.PROGRESS_BAR, 2), 7, 160, 0);
+            graphics.drawImage(ImageLoader.loadImage(ImageLoader.energyBar, 2), 7, 160, 0);
             graphics.setClip(0, 0, 360, 640);
-            graphics.drawImage(ImageCache.loadImage(ImageCache.BOARD_FRAME, 2), 46, 128, 0);
+            graphics.drawImage(ImageLoader.loadImage(ImageLoader.gameBgStrip, 2), 46, 128, 0);
         }
         graphics.drawImage(this.overlay, 0, 0, 0);
         if (this.state != 8 && this.state != 14 && this.state != 15) {
@@ -962,14 +962,14 @@ public final class Game
                         else if (!ScoreStore.tutorialDone && ScoreStore.slot == 0 && Game.level == 8) {
                             this.dialog = new ScrollText(LocaleManager.getInstance().getString(73), (byte)8, Layout.boardRect.x, Layout.boardRect.y, Layout.boardRect.width, Layout.boardRect.height);
                             this.setState(10);
-                            ScoreStore.unlockedMode = 1;
+                            ScoreStore.saveVersion = 1;
                             Game.lives += 4;
                         }
                         else if (Game.level >= 12) {
                             Game.level = 12;
                             this.releaseImages();
-                            this.finaleBackground = ImageCache.loadImage(ImageCache.FINALE_BACKGROUND, 2);
-                            final Image image = ImageCache.loadImage(ImageCache.FINALE_SPRITE, 2);
+                            this.finaleBackground = ImageLoader.loadImage(ImageLoader.gameCompleteBg, 2);
+                            final Image image = ImageLoader.loadImage(ImageLoader.gameWinSprite, 2);
                             this.finaleEffect.setImage(image, 0);
                             this.finaleEffect.setImage(image, 1);
                             this.setState(13);
@@ -1168,7 +1168,7 @@ public final class Game
         }
         else if (this.state == 8) {
             // The dialog reads scrolling keys first; confirm then opens the tutorial intro text.
-            this.dialog.handleKeys();
+            this.dialog.handleInput();
             if (GameCanvas.isKeyPressed(16)) {
                 this.setState(14);
                 this.showMessage(LocaleManager.getInstance().getString(83));
@@ -1224,7 +1224,7 @@ public final class Game
                 }
             }
             else if (this.state == 10) {
-                this.dialog.handleKeys();
+                this.dialog.handleInput();
                 if (GameCanvas.isKeyPressed(16)) {
                     this.setState(9);
                     GameCanvas.consumeKey(16);
@@ -1244,7 +1244,7 @@ public final class Game
                         this.stepIndex = 7;
                         this.respawnActivePiece(this.stepIndex);
                         this.showMessage(LocaleManager.getInstance().getString(80));
-                        this.board.reset();
+                        this.board.clear();
                         final int[][] tutorialRows = { { 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1 }, { 1, 0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1 }, { 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1 } };
                         for (int row = 22; row > 18; --row) {
                             for (int col = 0; col < tutorialRows[0].length; ++col) {
@@ -1466,7 +1466,7 @@ public final class Game
         for (int col = 11; col >= 0; --col) {
             for (int row = 22; row >= 0; --row) {
                 if (!this.board.isCellEmpty(col, row)) {
-                    graphics.drawImage(this.activePiece.blockImages[this.board.cells[col][row]], 52 + col * 17, 120 + row * 17, 0);
+                    graphics.drawImage(this.activePiece.images[this.board.cells[col][row]], 52 + col * 17, 120 + row * 17, 0);
                 }
                 for (int k = 0; k < this.pieces.size(); ++k) {
                     this.activePiece = (FallingBlock)this.pieces.elementAt(k);
@@ -1569,7 +1569,7 @@ public final class Game
     }
     
     /**
-     * Drops the play images held here and by each piece, then empties ImageCache; reloadImages()
+     * Drops the play images held here and by each piece, then empties ImageLoader; reloadImages()
      * must run before these screens are drawn again.
      */
     public final void releaseImages() {
@@ -1589,7 +1589,7 @@ public final class Game
                 }
             }
         }
-        ImageCache.unloadAllImages();
+        ImageLoader.unloadAllImages();
     }
     
     /**
@@ -1617,7 +1617,7 @@ public final class Game
         this.blockTypes.heights = null;
         this.blockTypes.rotations = null;
         this.board.cells = null;
-        ImageCache.unloadAllImages();
+        ImageLoader.unloadAllImages();
     }
     
     /**

@@ -177,10 +177,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                             break;
 
                         case 3:
-                            gameplay.handleKeys();
+                            gameplay.handleInput();
                             break;
                         case 4:
-                            menu.handleKeys();
+                            menu.processKeys();
                             break;
                         case 5:
                             clearKeys();
@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
                                 if (soundEnabled && !sizeInvalid && !SoundPlayer.isMusicPlaying() && isShown()
                                         && !hidden) {
-                                    SoundPlayer.playMidiLoop((byte) 0, -1);
+                                    SoundPlayer.playMusic((byte) 0, -1);
 
                                 }
                                 if ((sizeInvalid && soundEnabled) || hidden) {
-                                    SoundPlayer.stopPlayer();
+                                    SoundPlayer.stopSfx();
                                     SoundPlayer.stopMusic();
                                 }
                             }
@@ -247,13 +247,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                             // hidden canvas silences the music in this frame and the next check
                             // cannot start it again.
                             if ((sizeInvalid && soundEnabled == true) || hidden) {
-                                SoundPlayer.stopPlayer();
+                                SoundPlayer.stopSfx();
                                 SoundPlayer.stopMusic();
                             }
 
                             if (soundEnabled && !SoundPlayer.isMusicPlaying() && !sizeInvalid && isShown()
                                     && !hidden) {
-                                SoundPlayer.playMidiLoop((byte) 0, -1);
+                                SoundPlayer.playMusic((byte) 0, -1);
                             }
                             break;
 
@@ -297,11 +297,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                         (getHeight() - Font.getFontHeight(5)) / 2, 5);
 
                 if (!isShown() && soundEnabled == true) {
-                    SoundPlayer.stopPlayer();
+                    SoundPlayer.stopSfx();
                     SoundPlayer.stopMusic();
                 }
                 SoundPlayer.stopMusic();
-                SoundPlayer.stopPlayer();
+                SoundPlayer.stopSfx();
                 sizeInvalid = true;
                 return;
             }
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         try {
             state = 3;
             gameplay = new GameScreen(this);
-            gameplay.loadResources();
+            gameplay.init();
         } catch (Exception e) {
             setLoading(false);
             e.printStackTrace();
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     public final void pauseGameplay() {
         try {
             if (gameplay != null) {
-                gameplay.releaseResources();
+                gameplay.unloadImages();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         try {
             state = 4;
             menu = new Game(this);
-            menu.load();
+            menu.start();
         } catch (Exception e) {
             setLoading(false);
         }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     public final void stopMenu() {
         if (menu != null) {
             try {
-                menu.release();
+                menu.destroy();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -474,11 +474,11 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     public final void returnToGameplay() {
         if (menu != null) {
             menu.pause();
-            menu.stop();
+            menu.releaseImages();
         }
 
         if (soundEnabled == true) {
-            SoundPlayer.stopPlayer();
+            SoundPlayer.stopSfx();
             SoundPlayer.stopMusic();
         }
 
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
             state = 4;
 
             if (menu != null) {
-                menu.restore();
+                menu.reloadImages();
                 menu.resume();
             }
         } catch (Exception e) {
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         state = 3;
         if (soundEnabled == true) {
             SoundPlayer.stopMusic();
-            SoundPlayer.stopPlayer();
+            SoundPlayer.stopSfx();
         }
 
         if (gameplay != null) {
@@ -536,9 +536,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
      */
     public final void resetProgress() {
         clearKeys();
-        Game.score = 0;
-        Game.stage = 0;
-        Game.levelProgress[ScoreStore.slot] = 0;
+        Game.totalScore = 0;
+        Game.level = 0;
+        Game.highScores[ScoreStore.slot] = 0;
 
         if (ScoreStore.slot == 0) {
             ScoreStore.hintsOn = true;
@@ -575,9 +575,9 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
             if (soundEnabled == true && state == 2 && !SoundPlayer.isMusicPlaying() && isShown()
                     && !sizeInvalid) {
-                SoundPlayer.preloadMidi((byte) 0);
+                SoundPlayer.preloadMusic((byte) 0);
 
-                SoundPlayer.playMidiLoop((byte) 0, -1);
+                SoundPlayer.playMusic((byte) 0, -1);
 
             }
         }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     SoundPlayer.stopMusic();
                 } else {
                     SoundPlayer.stopMusic();
-                    SoundPlayer.stopPlayer();
+                    SoundPlayer.stopSfx();
                 }
             } catch (Exception ignored) {
             }
@@ -632,19 +632,19 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
             }
 
             if (!isShown() && soundEnabled == true) {
-                SoundPlayer.stopPlayer();
+                SoundPlayer.stopSfx();
                 SoundPlayer.stopMusic();
             }
 
             if (isShown() && state == 2 && soundEnabled == true && !SoundPlayer.isMusicPlaying()) {
-                SoundPlayer.playMidiLoop((byte) 0, -1);
+                SoundPlayer.playMusic((byte) 0, -1);
 
             }
         } else {
             sizeInvalid = true;
             if (soundEnabled == true) {
                 SoundPlayer.stopMusic();
-                SoundPlayer.stopPlayer();
+                SoundPlayer.stopSfx();
             }
             hideNotify();
         }
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     break;
                 case 4:
                     if (menu != null) {
-                        menu.onPointerDragged(x, y);
+                        menu.pointerDragged(x, y);
                     }
             }
 
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     break;
                 case 4:
                     if (menu != null) {
-                        menu.onPointerPressed(x, y);
+                        menu.pointerPressed(x, y);
                     }
             }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     break;
                 case 4:
                     if (menu != null) {
-                        menu.onPointerReleased(x, y);
+                        menu.pointerReleased(x, y);
                     }
             }
 

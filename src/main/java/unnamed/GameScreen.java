@@ -184,7 +184,7 @@ public final class GameScreen  implements CommandListener {
             Image highlightImage;
             // The sheet holds 6 frames in a row, so each frame is a sixth of the width. Sequence 0
             // is a still frame; sequence 1 plays 0 through 5 and back down to 1.
-            int highlightWidth = (highlightImage = ImageCache.loadImage(ImageCache.menuHighlighterSprite, 1)).getWidth() / 6;
+            int highlightWidth = (highlightImage = ImageLoader.loadImage(ImageLoader.menuHighlighterSprite, 1)).getWidth() / 6;
             int highlightHeight = highlightImage.getHeight();
             FrameSet highlightFrames;
             (highlightFrames = new FrameSet(1)).addSequence(highlightImage, new int[]{0, 0, 0, 0, 0, 0}, new int[]{highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth}, new int[]{highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight}, new int[]{0});
@@ -193,7 +193,7 @@ public final class GameScreen  implements CommandListener {
             self.bannerSprite.setAnimation(0, true);
 
             Image fireImage;
-            int fireWidth = (fireImage = ImageCache.loadImage(ImageCache.menuFire, 1)).getWidth() / 3;
+            int fireWidth = (fireImage = ImageLoader.loadImage(ImageLoader.menuFire, 1)).getWidth() / 3;
             int fireHeight = fireImage.getHeight();
             FrameSet fireFrames;
             (fireFrames = new FrameSet(1)).addSequence(fireImage, new int[]{50, 50, 50}, new int[]{fireWidth, fireWidth, fireWidth}, new int[]{fireHeight, fireHeight, fireHeight}, new int[]{0, 1, 2, 1});
@@ -201,7 +201,7 @@ public final class GameScreen  implements CommandListener {
             self.titleSprite.setAnimation(0, true);
 
             Image levelImage;
-            int levelWidth = (levelImage = ImageCache.loadImage(ImageCache.levelSelectionSprite1, 1)).getWidth() / 7;
+            int levelWidth = (levelImage = ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1)).getWidth() / 7;
             int levelHeight = levelImage.getHeight();
             FrameSet levelFrames;
             (levelFrames = new FrameSet(1)).addSequence(levelImage, new int[]{30, 30, 30, 30, 30, 30, 30}, new int[]{levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth}, new int[]{levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight}, new int[]{6});
@@ -210,7 +210,7 @@ public final class GameScreen  implements CommandListener {
             self.animButton.setAnimation(1, true);
 
             Image sparkImage;
-            int sparkWidth = (sparkImage = ImageCache.loadImage(ImageCache.selectedSparkSprite, 1)).getWidth() / 3;
+            int sparkWidth = (sparkImage = ImageLoader.loadImage(ImageLoader.selectedSparkSprite, 1)).getWidth() / 3;
             int sparkHeight = sparkImage.getHeight();
             FrameSet sparkFrames;
             (sparkFrames = new FrameSet(1)).addSequence(sparkImage, new int[]{100, 100, 100}, new int[]{sparkWidth, sparkWidth, sparkWidth}, new int[]{sparkHeight, sparkHeight, sparkHeight}, new int[]{0, 1, 2});
@@ -218,14 +218,14 @@ public final class GameScreen  implements CommandListener {
             self.highlightSprite.setAnimation(0, true);
 
             Image arrowImage;
-            int arrowWidth = (arrowImage = ImageCache.loadImage(ImageCache.arrowSprite, 1)).getWidth() / 2;
+            int arrowWidth = (arrowImage = ImageLoader.loadImage(ImageLoader.arrowSprite, 1)).getWidth() / 2;
             int arrowHeight = arrowImage.getHeight();
             FrameSet arrowFrames;
             (arrowFrames = new FrameSet(1)).addSequence(arrowImage, new int[]{100, 100}, new int[]{arrowWidth, arrowWidth}, new int[]{arrowHeight, arrowHeight}, new int[]{0, 1});
             self.cursorSprite = new Animator(arrowFrames, 0, 0);
 
             Image starsImage;
-            int starsWidth = (starsImage = ImageCache.loadImage(ImageCache.gameStars, 2)).getWidth() / 6;
+            int starsWidth = (starsImage = ImageLoader.loadImage(ImageLoader.gameStars, 2)).getWidth() / 6;
             int starsHeight = starsImage.getHeight();
             FrameSet starsFrames;
             (starsFrames = new FrameSet(1)).addSequence(starsImage, new int[]{200, 200, 200, 200, 200, 200}, new int[]{starsWidth, starsWidth, starsWidth, starsWidth, starsWidth, starsWidth}, new int[]{starsHeight, starsHeight, starsHeight, starsHeight, starsHeight, starsHeight}, new int[]{0, 1, 2, 3, 4, 5});
@@ -249,25 +249,25 @@ public final class GameScreen  implements CommandListener {
     public final void loadImages() {
         try {
             menuBackground = null;
-            background = ImageCache.loadImage(ImageCache.menuOtherBg, 1);
-            letterImage = ImageCache.loadImage(ImageCache.menuUpArrow, 1);
-            titleImage = ImageCache.loadImage(ImageCache.menuDownArrow, 1);
+            background = ImageLoader.loadImage(ImageLoader.menuOtherBg, 1);
+            letterImage = ImageLoader.loadImage(ImageLoader.menuUpArrow, 1);
+            titleImage = ImageLoader.loadImage(ImageLoader.menuDownArrow, 1);
             // Only the sheet for the current saveVersion is kept. The other one is unloaded first,
             // and both sequences of animButton are pointed at the kept image.
             if (ScoreStore.saveVersion == 0) {
-                ImageCache.unloadMenuImage(ImageCache.levelSelectionSprite2, 1);
-                animButton.setImage(ImageCache.loadImage(ImageCache.levelSelectionSprite1, 1), 1);
-                animButton.setImage(ImageCache.loadImage(ImageCache.levelSelectionSprite1, 1), 0);
+                ImageLoader.unloadMenuImage(ImageLoader.levelSelectionSprite2, 1);
+                animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1), 1);
+                animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1), 0);
             } else {
-                ImageCache.unloadMenuImage(ImageCache.levelSelectionSprite1, 1);
-                animButton.setImage(ImageCache.loadImage(ImageCache.levelSelectionSprite2, 1), 1);
-                animButton.setImage(ImageCache.loadImage(ImageCache.levelSelectionSprite2, 1), 0);
+                ImageLoader.unloadMenuImage(ImageLoader.levelSelectionSprite1, 1);
+                animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite2, 1), 1);
+                animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite2, 1), 0);
             }
 
             flyingImages = new Image[3];
-            flyingImages[0] = ImageCache.loadImage(ImageCache.meteorite1, 1);
-            flyingImages[1] = ImageCache.loadImage(ImageCache.meteorite2, 1);
-            flyingImages[2] = ImageCache.loadImage(ImageCache.meteorite3, 1);
+            flyingImages[0] = ImageLoader.loadImage(ImageLoader.meteorite1, 1);
+            flyingImages[1] = ImageLoader.loadImage(ImageLoader.meteorite2, 1);
+            flyingImages[2] = ImageLoader.loadImage(ImageLoader.meteorite3, 1);
 
             GameScreen self = this;
             startX = new int[3];
@@ -299,10 +299,10 @@ public final class GameScreen  implements CommandListener {
             self.targetX[2] = -24;
             self.targetY[2] = 740;
 
-            softKeyImage0 = ImageCache.loadImage(ImageCache.yesButton, 1);
-            softKeyImage1 = ImageCache.loadImage(ImageCache.noButton, 1);
-            softKeyImage2 = ImageCache.loadImage(ImageCache.backButton, 1);
-            softKeyImage3 = ImageCache.loadImage(ImageCache.backSpaceButton, 1);
+            softKeyImage0 = ImageLoader.loadImage(ImageLoader.yesButton, 1);
+            softKeyImage1 = ImageLoader.loadImage(ImageLoader.noButton, 1);
+            softKeyImage2 = ImageLoader.loadImage(ImageLoader.backButton, 1);
+            softKeyImage3 = ImageLoader.loadImage(ImageLoader.backSpaceButton, 1);
 
         } catch (Exception e) {
         }
@@ -752,7 +752,7 @@ public final class GameScreen  implements CommandListener {
                             aboutContents += stringTable.getString(32);
                             popup = new ScrollText(aboutContents, (byte) 8, menuRect.x, menuRect.y, menuRect.width, menuRect.height);
                             // The about text always opens scrolled to the top.
-                            popup.scrollPosition = 0;
+                            popup.scrollOffset = 0;
                             headerText = stringTable.getString(14);
                             rightSoftLabel = stringTable.getString(22);
                             leftSoftLabel = "";
@@ -799,7 +799,7 @@ public final class GameScreen  implements CommandListener {
                 return;
             case 5:
                 if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
-                    screenshot = ImageCache.loadImage(ImageCache.menuOtherBg, 1);
+                    screenshot = ImageLoader.loadImage(ImageLoader.menuOtherBg, 1);
                     String instructions = stringTable.getString(51);
                     instructions += "|v";
                     String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
@@ -983,7 +983,7 @@ public final class GameScreen  implements CommandListener {
                 GameScreen self = this;
                 gfx.drawImage(self.background, 0, 0, 0);
                 Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
-                gfx.drawImage(ImageCache.loadImage(ImageCache.highScoreSelection, 1), 180 - ImageCache.loadImage(ImageCache.highScoreSelection, 1).getWidth() / 2, self.menuRect.y, 0);
+                gfx.drawImage(ImageLoader.loadImage(ImageLoader.highScoreSelection, 1), 180 - ImageLoader.loadImage(ImageLoader.highScoreSelection, 1).getWidth() / 2, self.menuRect.y, 0);
                 self.drawMenuItems(gfx, self.levelItems, self.menuMode, 2, self.menuRect, self.selectedIndex);
                 int selected = self.selectedIndex;
                 Graphics gfxCopy = gfx;
@@ -1203,10 +1203,10 @@ public final class GameScreen  implements CommandListener {
                     }
                 }
 
-                gfx.drawImage(ImageCache.loadImage(ImageCache.menuEarth, 1), Layout.rightMargin, 10, 0);
+                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuEarth, 1), Layout.rightMargin, 10, 0);
                 self.titleSprite.paint(gfx, Layout.panelX, Layout.panelY);
                 self.titleSprite.paint(gfx, Layout.buttonX, Layout.buttonY);
-                gfx.drawImage(ImageCache.loadImage(ImageCache.menuShip, 1), Layout.centerX, Layout.centerY, 0);
+                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuShip, 1), Layout.centerX, Layout.centerY, 0);
                 self.drawMenuItems(gfx, self.mainItems, self.menuMode, 2, self.menuRect, self.mainSelection);
                 self.bannerSprite.paint(gfx, 77, 295);
 
@@ -1377,7 +1377,7 @@ public final class GameScreen  implements CommandListener {
                 ScoreStore.loadScores(1);
                 ScoreStore.loadScores(0);
                 this.menuMode = 1001;
-                menuRect = Layout.highScoreRect;
+                menuRect = Layout.bannerRect;
                 computeVisibleItems(levelItems, menuRect);
                 selectedIndex = 0;
                 itemCount = levelItems.length;
@@ -1647,7 +1647,7 @@ public final class GameScreen  implements CommandListener {
         this.softKeyImage0 = null;
         this.softKeyImage1 = null;
         this.softKeyImage2 = null;
-        ImageCache.unloadMenuImages(1);
+        ImageLoader.unloadMenuImages(1);
     }
 
     protected final void onPointerPressed(int x, int y) {

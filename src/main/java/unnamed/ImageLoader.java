@@ -94,8 +94,7 @@ public final class ImageLoader {
         };
         menuImages = new Image[menuPaths.length];
         menuIndex = 0;
-        // The game group ids are numbered with menuIndex but index gamePaths. The bare increment
-        // before highlighterBlockset skips quick_block_set.
+        // The game group ids are numbered with menuIndex but index gamePaths.
         menuIndex++;
         rowBlast = 0;
         lightBlueBlock = menuIndex++;
@@ -123,7 +122,7 @@ public final class ImageLoader {
         gameBgTop1 = menuIndex++;
         sparkSpriteTop1 = menuIndex++;
         sparkSpriteTop2 = menuIndex++;
-        menuIndex++;
+        quickBlockSet = menuIndex++;
         highlighterBlockset = menuIndex++;
         highlighterLeft = menuIndex++;
         highlighterRight = menuIndex++;
@@ -163,6 +162,7 @@ public final class ImageLoader {
     public static final int gameBgTop1;
     public static final int sparkSpriteTop1;
     public static final int sparkSpriteTop2;
+    public static final int quickBlockSet;
     public static final int highlighterBlockset;
     public static final int highlighterLeft;
     public static final int highlighterRight;

@@ -23,7 +23,7 @@ public interface Layout {
 		
 
 	
-		Image imEarth = ImageCache.loadImage(ImageCache.menuEarth, 1);
+		Image imEarth = ImageLoader.loadImage(ImageLoader.menuEarth, 1);
 		int mEarthWidth = imEarth.getWidth();
 	
 		// Margin is the screen width of 360 minus the earth image width; the image is loaded while
@@ -37,8 +37,8 @@ public interface Layout {
 	 * Centre of a 360x640 screen, shifted by half the ship image; panel and button positions below
 	 * are fixed offsets from it.
 	 */
-	public static final int centerX = 180 - (ImageCache.loadImage(ImageCache.menuShip, 1).getWidth() / 2);
-	public static final int centerY = (320 - (ImageCache.loadImage(ImageCache.menuShip, 1).getHeight() / 2)) - 5;
+	public static final int centerX = 180 - (ImageLoader.loadImage(ImageLoader.menuShip, 1).getWidth() / 2);
+	public static final int centerY = (320 - (ImageLoader.loadImage(ImageLoader.menuShip, 1).getHeight() / 2)) - 5;
 	
 	
 	public static final int panelX = centerX + 43;

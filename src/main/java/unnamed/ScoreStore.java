@@ -20,7 +20,7 @@ public final class ScoreStore
 {
 
     /**
-     * Picks which of limitA or limitB takes Game.limit when settings are saved.
+     * Picks which of limitA or limitB takes Game.lives when settings are saved.
      */
     public static int slot = 0;
     public static int saveVersion = 0;
@@ -63,10 +63,10 @@ public final class ScoreStore
      */
     public static void resetGame(int i)
     {
-        Game.score = 0;
-        Game.stage = 0;
-        Game.modes[0] = 0;
-        Game.modes[1] = 0;
+        Game.totalScore = 0;
+        Game.level = 0;
+        Game.highScores[0] = 0;
+        Game.highScores[1] = 0;
         soundOn = false;
         saveVersion = 0;
         hintsOn = false;
@@ -106,9 +106,9 @@ public final class ScoreStore
                 else
                     data.readUTF();
                 // Field order must match saveCurrent: name, score, stage, mode.
-                Game.score = data.readInt();
-                Game.stage = data.readInt();
-                Game.modes[i] = data.readInt();
+                Game.totalScore = data.readInt();
+                Game.level = data.readInt();
+                Game.highScores[i] = data.readInt();
             } else
             if (i == 1)
             {
@@ -118,9 +118,9 @@ public final class ScoreStore
                     Game.playerName = data.readUTF();
                 else
                     data.readUTF();
-                Game.score = data.readInt();
-                Game.stage = data.readInt();
-                Game.modes[i] = data.readInt();
+                Game.totalScore = data.readInt();
+                Game.level = data.readInt();
+                Game.highScores[i] = data.readInt();
             }
             data.close();
             bytes.close();
@@ -175,16 +175,16 @@ public final class ScoreStore
                 {
                     // writeUTF needs a non-null name.
                     data.writeUTF(Game.playerName);
-                    data.writeInt(Game.score);
-                    data.writeInt(Game.stage);
-                    data.writeInt(Game.modes[i]);
+                    data.writeInt(Game.totalScore);
+                    data.writeInt(Game.level);
+                    data.writeInt(Game.highScores[i]);
                 } else
                 if(i == 1)
                 {
                     data.writeUTF(Game.playerName);
-                    data.writeInt(Game.score);
-                    data.writeInt(Game.stage);
-                    data.writeInt(Game.modes[i]);
+                    data.writeInt(Game.totalScore);
+                    data.writeInt(Game.level);
+                    data.writeInt(Game.highScores[i]);
                 }
                 data.flush();
                 buff = bytes.toByteArray();
@@ -266,7 +266,7 @@ public final class ScoreStore
     }
 
     /**
-     * Before writing, the limits are refreshed: with soundOn the active slot takes Game.limit,
+     * Before writing, the limits are refreshed: with soundOn the active slot takes Game.lives,
      * otherwise both go back to 4 and 8.
      */
     private static boolean saveGameInfo()
@@ -287,10 +287,10 @@ public final class ScoreStore
                 if(soundOn)
                 {
                     if(slot == 0)
-                        limitA = Game.limit;
+                        limitA = Game.lives;
                     else
                     if(slot == 1)
-                        limitB = Game.limit;
+                        limitB = Game.lives;
                 } else
                 {
                     limitA = 4;
@@ -456,7 +456,7 @@ public final class ScoreStore
             {
                 // Example: scores 50,40,30,20,10 and score 35 gives 50,40,35,30,20.
                 for(int pos = 0; pos < 5; pos++)
-                    if(scoresA[pos] < Game.score)
+                    if(scoresA[pos] < Game.totalScore)
                     {
                         for(int k = lastIndex; k >= pos; k--)
                         {
@@ -467,9 +467,9 @@ public final class ScoreStore
                         }
 
                         scoreNamesA[pos] = Game.playerName;
-                        scoresA[pos] = Game.score;
-                        stagesA[pos] = Game.stage;
-                        modesA[pos] = Game.modes[i];
+                        scoresA[pos] = Game.totalScore;
+                        stagesA[pos] = Game.level;
+                        modesA[pos] = Game.highScores[i];
                         break;
                     }
 
@@ -477,7 +477,7 @@ public final class ScoreStore
             if(i == 1)
             {
                 for(int pos = 0; pos < 5; pos++)
-                    if(scoresB[pos] < Game.score)
+                    if(scoresB[pos] < Game.totalScore)
                     {
                         for(int k = lastIndex; k >= pos; k--)
                         {
@@ -488,9 +488,9 @@ public final class ScoreStore
                         }
 
                         scoreNamesB[pos] = Game.playerName;
-                        scoresB[pos] = Game.score;
-                        stagesB[pos] = Game.stage;
-                        modesB[pos] = Game.modes[i];
+                        scoresB[pos] = Game.totalScore;
+                        stagesB[pos] = Game.level;
+                        modesB[pos] = Game.highScores[i];
                         break;
                     }
 

@@ -22,7 +22,7 @@ public final class ScrollText  {
     
 
     //Scroll
-    private int scrollOffset;
+    int scrollOffset;
     private int scrollSpeed;
     private int scrollAccum;
     private int scrollVelocity;
@@ -105,8 +105,8 @@ public final class ScrollText  {
   
     
     private final void loadImages() {
-	downArrow = ImageCache.loadImage(ImageCache.menuDownArrow, 1);
-	upArrow = ImageCache.loadImage(ImageCache.menuUpArrow, 1);
+	downArrow = ImageLoader.loadImage(ImageLoader.menuDownArrow, 1);
+	upArrow = ImageLoader.loadImage(ImageLoader.menuUpArrow, 1);
     }
     
     
@@ -237,9 +237,9 @@ public final class ScrollText  {
     public final void release() {
 	//must be called manually to unload the arrow images
 	downArrow = null;
-	ImageCache.unloadMenuImage(ImageCache.menuDownArrow, 1);
+	ImageLoader.unloadMenuImage(ImageLoader.menuDownArrow, 1);
 	upArrow = null;
-	ImageCache.unloadMenuImage(ImageCache.menuUpArrow, 1);
+	ImageLoader.unloadMenuImage(ImageLoader.menuUpArrow, 1);
 	this.lines = null;
     }
     

@@ -11,7 +11,7 @@ public final class Utils {
    private static final Random random = new Random();
 
    static {
-      FrameSet.splitImage(FrameSet.loadImage(ImageCache.getMenuPath(ImageCache.menuStars, 1),0,0), 0, 6, 4, 2, 3, 3);
+      FrameSet.splitImage(FrameSet.loadImage(ImageLoader.getMenuPath(ImageLoader.menuStars, 1),0,0), 0, 6, 4, 2, 3, 3);
    }
 
    /**
