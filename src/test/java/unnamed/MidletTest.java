@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ralsano.midlet.GameMIDlet;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless mode and drives it through the canvas's own
+ * key and pointer handlers, as the host does. Each test class runs in a JVM of its own.
+ */
+abstract class MidletTest {
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    GameCanvas canvas;
+
+    /** Starts the MIDlet at 360x640 with an empty in-memory record store, or as the extra arguments say. */
+    void start(String... extra) throws Exception {
+        GameMIDlet old = GameMIDlet.instance;
+        String[] args = {"--resizableDevice", "360", "640", "--appclassloader", "system", "--logCallLocation", "false"};
+        String[] all = new String[args.length + extra.length + 3];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(extra, 0, all, args.length, extra.length);
+        all[all.length - 3] = "com.ralsano.midlet.GameMIDlet";
+        all[all.length - 2] = "--propertiesjad";
+        all[all.length - 1] = System.getProperty("jad");
+        org.microemu.app.Headless.main(all);
+        waitUntil("the MIDlet starts", () -> GameMIDlet.instance != old && GameMIDlet.instance.screen != null
+                && GameMIDlet.instance.screen.isShown());
+        canvas = GameMIDlet.instance.screen;
+    }
+
+    /** From the sound prompt (sound off) through logo and title to the main menu. */
+    void toMainMenu() throws Exception {
+        key(-7);
+        waitUntil("the title screen", () -> canvas.state == 2);
+        key(-6);
+        waitUntil("the main menu", () -> canvas.state == 3 && screenState() == 0 && !GameCanvas.loading);
+    }
+
+    void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        Thread.sleep(120);
+        canvas.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    void tap(int x, int y) throws Exception {
+        canvas.pointerPressed(x, y);
+        Thread.sleep(60);
+        canvas.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    static void waitUntil(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    GameScreen screen() throws Exception {
+        return (GameScreen) get(canvas, "gameplay");
+    }
+
+    int screenState() throws Exception {
+        return screen() == null ? -1 : ((Integer) get(screen(), "state")).intValue();
+    }
+
+    Game game() throws Exception {
+        return (Game) get(canvas, "menu");
+    }
+}
