@@ -1727,14 +1727,14 @@ public final class Game
             }
             Game.fireHeld = held;
         }
-        // In play, a touch goes to the highlighted piece's onDragged; in the dialog states, a tap
+        // In play, a touch goes to the highlighted piece's onPressed; in the dialog states, a tap
         // inside 52 to 256, 120 to 511 and below the dialog box sends a confirm code.
         switch (this.state) {
             case 2: {
                 for (int i = 0; i < this.pieces.size(); ++i) {
                     this.activePiece = (FallingBlock)this.pieces.elementAt(i);
                     if (this.activePiece.highlighted) {
-                        this.activePiece.onDragged(x, y);
+                        this.activePiece.onPressed(x, y);
                     }
                 }
                 break;
@@ -1774,7 +1774,7 @@ public final class Game
     }
     
     /**
-     * In play, drags go to the highlighted piece's onPressed; in dialog states, vertical drags
+     * In play, drags go to the highlighted piece's onDragged; in dialog states, vertical drags
      * inside the box become scroll key codes; on the open panel, a swipe steps the selection.
      */
     protected final void pointerDragged(final int x, final int y) {
@@ -1783,7 +1783,7 @@ public final class Game
                 for (int i = 0; i < this.pieces.size(); ++i) {
                     this.activePiece = (FallingBlock)this.pieces.elementAt(i);
                     if (this.activePiece.highlighted) {
-                        this.activePiece.onPressed(x, y);
+                        this.activePiece.onDragged(x, y);
                     }
                 }
                 return;

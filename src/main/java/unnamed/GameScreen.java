@@ -821,10 +821,11 @@ public final class GameScreen  implements CommandListener {
                 break;
             case 7:
                 if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
-                    // Confirming reloads the stored info and re-initialises slot A, then opens the
-                    // high-score view.
+                    // Confirming reloads the stored info and empties both score tables, then opens
+                    // the high-score view.
                     ScoreStore.loadGameInfo();
                     ScoreStore.initSlotA();
+                    ScoreStore.initSlotB();
                     setState(2);
                 }
 

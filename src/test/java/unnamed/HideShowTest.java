@@ -11,17 +11,7 @@ public class HideShowTest extends MidletTest {
 
     @Test
     public void hidingPlayDropsIntoTheGameMenuAndShowingRestartsTheLoop() throws Exception {
-        start();
-        toMainMenu();
-        key(-5);                                   // New Game
-        waitUntil("name entry", () -> screenState() == 9);
-        key(-6);
-        waitUntil("mode select", () -> screenState() == 13);
-        waitUntil("the mode buttons", () -> ((Boolean) get(screen(), "overlayShown")).booleanValue());
-        key(-5);
-        waitUntil("the instructions", () -> screenState() == 12);
-        key(-6);
-        waitUntil("play", () -> canvas.state == 4 && !GameCanvas.loading);
+        newGame(false);
 
         GameMIDlet.display.setCurrent(new Form("other"));
         waitUntil("the loop stops", () -> get(canvas, "gameThread") == null);

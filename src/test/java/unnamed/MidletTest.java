@@ -32,12 +32,69 @@ abstract class MidletTest {
         canvas = GameMIDlet.instance.screen;
     }
 
-    /** From the sound prompt (sound off) through logo and title to the main menu. */
+    /** Starts, then goes from the sound prompt (sound off) through logo and title to the main menu. */
     void toMainMenu() throws Exception {
+        start();
         key(-7);
         waitUntil("the title screen", () -> canvas.state == 2);
         key(-6);
         waitUntil("the main menu", () -> canvas.state == 3 && screenState() == 0 && !GameCanvas.loading);
+    }
+
+    /** New Game from the main menu through name entry, mode select and instructions, into play. */
+    void newGame(boolean modeB) throws Exception {
+        toMainMenu();
+        while (screen().mainSelection != 1) {
+            key(-4);
+        }
+        key(-5);
+        if (screenState() == 15) {
+            key(-6);                               // overwrite the saved progress
+        }
+        waitUntil("name entry", () -> screenState() == 9);
+        key(-6);
+        waitUntil("the mode buttons", () -> screenState() == 13 && ((Boolean) get(screen(), "overlayShown")).booleanValue());
+        if (modeB) {
+            ScoreStore.saveVersion = 1;            // as if mode A had reached level 8
+            key(-2);
+        }
+        key(-5);
+        waitUntil("the instructions", () -> screenState() == 12);
+        key(-6);
+        waitUntil("the game", () -> canvas.state == 4 && game() != null && !GameCanvas.loading);
+    }
+
+    /** A first game opens the tutorial offer; this skips it and waits for play. */
+    void play(boolean modeB) throws Exception {
+        newGame(modeB);
+        waitUntil("the tutorial offer", () -> game().getState() == 8);
+        key(-5);
+        waitUntil("the tutorial intro", () -> game().getState() == 14);
+        key(-5);
+        waitUntil("the tutorial", () -> game().getState() == 15);
+        key(-6);
+        waitUntil("play", () -> game().getState() == 2);
+    }
+
+    FallingBlock piece() throws Exception {
+        return (FallingBlock) ((java.util.Vector) get(game(), "pieces")).elementAt(0);
+    }
+
+    /** Fills the given board rows completely. */
+    void fillRows(int... rows) throws Exception {
+        for (int r : rows) {
+            for (int c = 0; c < 12; c++) {
+                game().board.cells[c][r] = 1;
+            }
+        }
+    }
+
+    /** Ends the level with the next landing: one line left and a full bottom row. */
+    void lastLineAt(int level) throws Exception {
+        Game.level = level;
+        set(null, Game.class, "linesLeft", Integer.valueOf(1));
+        fillRows(22);
+        key(48);
     }
 
     void key(int code) throws Exception {
@@ -63,13 +120,17 @@ abstract class MidletTest {
     }
 
     static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        return get(o, o.getClass(), name);
+    }
+
+    static Object get(Object o, Class c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    static void set(Object o, Class c, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);
     }
