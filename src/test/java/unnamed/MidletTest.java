@@ -33,8 +33,8 @@ abstract class MidletTest {
     }
 
     /** Starts, then goes from the sound prompt (sound off) through logo and title to the main menu. */
-    void toMainMenu() throws Exception {
-        start();
+    void toMainMenu(String... extra) throws Exception {
+        start(extra);
         key(-7);
         waitUntil("the title screen", () -> canvas.state == 2);
         key(-6);
@@ -44,15 +44,21 @@ abstract class MidletTest {
     /** New Game from the main menu through name entry, mode select and instructions, into play. */
     void newGame(boolean modeB) throws Exception {
         toMainMenu();
-        while (screen().mainSelection != 1) {
-            key(-4);
-        }
-        key(-5);
+        chooseNewGame(modeB);
+    }
+
+    /** From the main menu: New Game, confirm the overwrite if asked, default name, the mode, instructions. */
+    void chooseNewGame(boolean modeB) throws Exception {
+        menuItem(1);
         if (screenState() == 15) {
             key(-6);                               // overwrite the saved progress
         }
         waitUntil("name entry", () -> screenState() == 9);
         key(-6);
+        chooseMode(modeB);
+    }
+
+    void chooseMode(boolean modeB) throws Exception {
         waitUntil("the mode buttons", () -> screenState() == 13 && ((Boolean) get(screen(), "overlayShown")).booleanValue());
         if (modeB) {
             ScoreStore.saveVersion = 1;            // as if mode A had reached level 8
@@ -74,6 +80,14 @@ abstract class MidletTest {
         waitUntil("the tutorial", () -> game().getState() == 15);
         key(-6);
         waitUntil("play", () -> game().getState() == 2);
+    }
+
+    /** Moves the main menu to the item and selects it. */
+    void menuItem(int item) throws Exception {
+        while (screen().mainSelection != item) {
+            key(-4);
+        }
+        key(-5);
     }
 
     FallingBlock piece() throws Exception {
