@@ -52,4 +52,21 @@ public class PlayTest extends MidletTest {
         key(49);                                   // 1 switches to the other piece
         assertTrue(second.highlighted && !first.highlighted);
     }
+
+    @Test
+    public void aDragOnTheBoardMovesThePieceAndAQuickTapRotatesIt() throws Exception {
+        play(false);
+        set(game(), Game.class, "speedMs", Integer.valueOf(1000000));
+        FallingBlock piece = piece();
+        int x = piece.x;
+        int rotation = piece.rotation;
+        canvas.pointerPressed(100, 300);
+        canvas.pointerDragged(140, 300);
+        waitUntil("a step right", () -> piece.x == x + 1);
+        Thread.sleep(300);
+        canvas.pointerReleased(140, 300);
+        assertEquals("a slow release does not rotate", rotation, piece.rotation);
+        tap(140, 300);
+        waitUntil("a rotation", () -> piece.rotation != rotation);
+    }
 }
