@@ -35,9 +35,9 @@ abstract class MidletTest {
     /** Starts, then goes from the sound prompt (sound off) through logo and title to the main menu. */
     void toMainMenu(String... extra) throws Exception {
         start(extra);
-        key(-7);
+        press(-7, "the logo", () -> canvas.state >= 1);
         waitUntil("the title screen", () -> canvas.state == 2);
-        key(-6);
+        press(-6, "the loading", () -> canvas.state == 3);
         waitUntil("the main menu", () -> canvas.state == 3 && screenState() == 0 && !GameCanvas.loading);
     }
 
@@ -50,11 +50,11 @@ abstract class MidletTest {
     /** From the main menu: New Game, confirm the overwrite if asked, default name, the mode, instructions. */
     void chooseNewGame(boolean modeB) throws Exception {
         menuItem(1);
+        waitUntil("name entry or the overwrite question", () -> screenState() == 9 || screenState() == 15);
         if (screenState() == 15) {
-            key(-6);                               // overwrite the saved progress
+            press(-6, "name entry", () -> screenState() == 9);     // overwrite the saved progress
         }
-        waitUntil("name entry", () -> screenState() == 9);
-        key(-6);
+        press(-6, "mode select", () -> screenState() == 13);
         chooseMode(modeB);
     }
 
@@ -62,23 +62,28 @@ abstract class MidletTest {
         waitUntil("the mode buttons", () -> screenState() == 13 && ((Boolean) get(screen(), "overlayShown")).booleanValue());
         if (modeB) {
             ScoreStore.saveVersion = 1;            // as if mode A had reached level 8
-            key(-2);
+            press(-2, "mode B", () -> screen().selectedIndex == 1);
         }
-        key(-5);
-        waitUntil("the instructions", () -> screenState() == 12);
-        key(-6);
+        press(-5, "the instructions", () -> screenState() == 12);
+        press(-6, "the game", () -> canvas.state == 4);
         waitUntil("the game", () -> canvas.state == 4 && game() != null && !GameCanvas.loading);
     }
 
-    /** A first game opens the tutorial offer; this skips it and waits for play. */
     void play(boolean modeB) throws Exception {
         newGame(modeB);
+        skipTutorial();
+    }
+
+    /** A first game opens the tutorial offer; fire shows the intro, fire again starts the demo. */
+    void toTutorial() throws Exception {
         waitUntil("the tutorial offer", () -> game().getState() == 8);
-        key(-5);
-        waitUntil("the tutorial intro", () -> game().getState() == 14);
-        key(-5);
-        waitUntil("the tutorial", () -> game().getState() == 15);
-        key(-6);
+        press(-5, "the tutorial intro", () -> game().getState() == 14);
+        press(-5, "the tutorial", () -> game().getState() == 15);
+    }
+
+    void skipTutorial() throws Exception {
+        toTutorial();
+        press(-6, "the round", () -> game().getState() != 15);
         waitUntil("play", () -> game().getState() == 2);
     }
 
@@ -87,7 +92,7 @@ abstract class MidletTest {
         while (screen().mainSelection != item) {
             key(-4);
         }
-        key(-5);
+        press(-5, "the item", () -> screenState() != 0);
     }
 
     FallingBlock piece() throws Exception {
@@ -109,6 +114,24 @@ abstract class MidletTest {
         set(null, Game.class, "linesLeft", Integer.valueOf(1));
         fillRows(22);
         key(48);
+    }
+
+    /**
+     * Presses a key until the check holds: the game thread clears the keys after reading them,
+     * so a press that lands between the two is lost, as it is on a phone.
+     */
+    void press(int code, String what, Check check) throws Exception {
+        for (int tries = 0; tries < 3; tries++) {
+            key(code);
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                if (check.ok()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        }
+        waitUntil(what, check);
     }
 
     void key(int code) throws Exception {

@@ -20,11 +20,7 @@ public class SavingTest extends MidletTest {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         toMainMenu("--rms", "file");
         chooseNewGame(false);
-        waitUntil("the tutorial offer", () -> game().getState() == 8);
-        key(-5);
-        key(-5);
-        key(-6);
-        waitUntil("play", () -> game().getState() == 2);
+        skipTutorial();
         Game.totalScore = 700;
         Game.lives = 3;
         lastLineAt(0);

@@ -10,11 +10,7 @@ public class TutorialTest extends MidletTest {
     @Test
     public void quickBlockFillsTheHoleThenBombAndBurningBlockThenPlay() throws Exception {
         newGame(false);
-        waitUntil("the tutorial offer", () -> game().getState() == 8);
-        key(-5);
-        waitUntil("the intro", () -> game().getState() == 14);
-        key(-5);
-        waitUntil("the demo", () -> game().getState() == 15);
+        toTutorial();
         waitUntil("the quick block's landing", () -> ((Integer) get(game(), "stepIndex")).intValue() == 8);
         // the bottom practice row was filled in its hole and cleared, so the one above moved down
         waitUntil("the row clears", () -> game().board.cells[1][22] == 0);
