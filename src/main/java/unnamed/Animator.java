@@ -31,7 +31,7 @@ public final class Animator {
          frameStep = 0;
          tileId = sprites.getSequenceIndex(animIndex, frameStep);
          loops = 0;
-         System.currentTimeMillis();
+         lastTime = System.currentTimeMillis();
       }
    }
    
@@ -43,7 +43,7 @@ public final class Animator {
       frameStep = 0;
       tileId = sprites.getSequenceIndex(animIndex, frameStep);
       loops = 0;
-      lastTime = 0;
+      lastTime = System.currentTimeMillis();
    }
    
    public final int getTileId() {

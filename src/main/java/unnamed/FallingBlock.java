@@ -559,7 +559,7 @@ public final class FallingBlock {
 				// phase 2 ends it later.
 				return true;
 			} else {
-				return false;
+				return true;
 			}
 		case 9:
 			// Try to move the burning block down

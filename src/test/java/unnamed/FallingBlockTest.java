@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -76,5 +77,39 @@ public class FallingBlockTest extends MidletTest {
             assertEquals("burnt", 0, game.board.cells[6][r]);
             assertEquals("beside the path", 1, game.board.cells[7][r]);
         }
+    }
+
+    @Test
+    public void bombStaysActiveUntilItsBlastHasPlayed() throws Exception {
+        piece.setPosition(8, 0, 4, 20);            // centre on the bottom row
+        assertTrue("the blast starts", piece.tryFall());
+        long start = System.currentTimeMillis();
+        assertTrue("the blast plays", piece.tryFall());
+        while (piece.tryFall()) {
+            piece.update(20);
+            Thread.sleep(20);
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        assertTrue("ten 100 ms frames", System.currentTimeMillis() - start >= 900);
+    }
+
+    @Test
+    public void aNewOrResetAnimationShowsItsFirstFrameForItsWholeDelay() throws Exception {
+        FrameSet set = new FrameSet(1);
+        set.addSequence(Image.createImage(2, 1), new int[] {100, 100}, new int[] {1, 1}, new int[] {1, 1}, new int[] {0, 1});
+        Animator animator = new Animator(set, 0, 0);
+        animator.advance();
+        assertEquals(0, animator.getTileId());
+        Thread.sleep(150);
+        animator.advance();
+        assertEquals(1, animator.getTileId());
+        animator.setAnimation(0, true);
+        animator.advance();
+        assertEquals(0, animator.getTileId());
+        Thread.sleep(150);
+        animator.advance();
+        animator.reset();
+        animator.advance();
+        assertEquals(0, animator.getTileId());
     }
 }
