@@ -47,7 +47,7 @@ public final class LocaleManager {
             String path = "/locale/l10n/" + resource + "_" + locale + ".properties";
 			inputStream = getClass().getResourceAsStream(path);
             if (inputStream != null) {
-                propertyBundle = PropertyBundle.load(locale, inputStream, resource);
+                propertyBundle = PropertyBundle.load(locale, inputStream, "/locale/l10n/");
             }
             if (propertyBundle != null) {
                 return propertyBundle;

@@ -28,7 +28,7 @@ public final class PropertyBundle {
 	}
 	/**
 	 * Reads lines of the form n=value where n must count 0, 1, 2, ... in order; lines with no '='
-	 * are skipped. A value starting with '@' is replaced by the bytes of that resource, and a
+	 * are skipped. A value starting with '@' is replaced by the text of that resource, and a
 	 * leading "\@" keeps a literal '@'. The stream is closed here even on failure.
 	 */
 	public static PropertyBundle load(String name, InputStream in, String resourceRoot) throws IOException  {
@@ -39,10 +39,9 @@ public final class PropertyBundle {
 			buffer = new ByteArrayOutputStream();
 			int nextIndex = 0;
 			int c;
-			// A line only ends on '\n' or '\r', so a final line with no line ending is never
-			// stored.
-			while ((c = in.read()) != -1) {
-				if (c == '\n' || c == '\r') {
+			// A line ends on '\n', '\r' or the end of the stream.
+			while ((c = in.read()) != -1 || buffer.size() > 0) {
+				if (c == '\n' || c == '\r' || c == -1) {
 					if ((key = buffer.toString()).indexOf('=') != -1) {
 						String index = "" + nextIndex;
 						// A gap or repeat in the indices throws, because values are looked up by
@@ -52,7 +51,7 @@ public final class PropertyBundle {
 						}
 						key = key.substring(key.indexOf('=') + 1).trim();
 						if (key.startsWith("@")) {
-							cachedContents.addElement(readResource(key = key.substring(1), resourceRoot));
+							cachedContents.addElement(new String(readResource(key = key.substring(1), resourceRoot)));
 						} else {
                      if (key.startsWith("\\@")) {
                         key = key.substring(1);
@@ -98,8 +97,12 @@ public final class PropertyBundle {
 		byte[] fileBuffer = new byte[1024];
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		int len;
-		while ((len = in.read(fileBuffer)) >= 0) {
-			buffer.write(fileBuffer, 0, len);
+		try {
+			while ((len = in.read(fileBuffer)) >= 0) {
+				buffer.write(fileBuffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		return buffer.toByteArray();
 	}

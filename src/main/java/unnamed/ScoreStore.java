@@ -401,11 +401,11 @@ public final class ScoreStore
         int temp = 0;
         if(i == 0)
         {
-            // Each pass compares only rows j and j+1, and inner index k is unused, so the same
-            // pair may be checked up to j times; with j=0 row 0 is never compared.
-            for(int j = 3; j >= 0; j--)
+            // Bubble sort: pass k compares rows j and j+1 from the top down to row k+1 and moves
+            // the lower score down, so the table ends in descending order.
+            for(int k = 3; k >= 0; k--)
             {
-                for(int k = 0; k < j; k++)
+                for(int j = 0; j <= k; j++)
                     if(scoresA[j] < scoresA[j + 1])
                     {
                         temp = scoresA[j];
@@ -427,9 +427,9 @@ public final class ScoreStore
         } else
         if(i == 1)
         {
-            for(int j = 3; j >= 0; j--)
+            for(int k = 3; k >= 0; k--)
             {
-                for(int k = 0; k < j; k++)
+                for(int j = 0; j <= k; j++)
                     if(scoresB[j] < scoresB[j + 1])
                     {
                         temp = scoresB[j];

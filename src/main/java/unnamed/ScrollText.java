@@ -98,7 +98,6 @@ public final class ScrollText  {
 	this.contentHeight = this.lines.length * (Font.getFontHeight(fontId) + this.lineSpacing) ;
 	
 	
-	// Here textX equals x, so alignment cases 0 and default draw at 2*x.
 	textX = this.x ; 
 	
     }
@@ -140,7 +139,7 @@ public final class ScrollText  {
 	    switch(align) {
 	    
 		case 0:
-		    lineX = this.x + textX;
+		    lineX = this.x;
 		    break;
 
 		case 1:
@@ -159,7 +158,7 @@ public final class ScrollText  {
 		    break;
 		    
 		default:
-		    lineX = this.x + textX;
+		    lineX = this.x;
 		    break;
 	    }
 	    

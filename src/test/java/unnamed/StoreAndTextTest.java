@@ -2,13 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class StoreAndTextTest extends MidletTest {
@@ -23,7 +24,9 @@ public class StoreAndTextTest extends MidletTest {
         assertEquals("Yes", b.getString(0));
         assertEquals("@home", b.getString(1));
         assertEquals("padded", b.getString(2));
-        assertNull("a last line without a line end is not stored", b.getString(3));
+        assertEquals("unterminated", b.getString(3));
+        assertTrue("'@' reads the text of a resource beside the strings",
+                bundle("0=@UIResources_en_US.properties\n").getString(0).startsWith("0="));
         try {
             bundle("0=a\n2=b\n");
             fail("a gap in the indexes");
@@ -83,6 +86,44 @@ public class StoreAndTextTest extends MidletTest {
         ScoreStore.loadScores(0);
         assertEquals("F B D A C", String.join(" ", ScoreStore.scoreNamesA));
         assertEquals(100, ScoreStore.scoresA[4]);
+
+        int[] unordered = {100, 300, 200, 500, 400};
+        for (int row = 0; row < 5; row++) {
+            ScoreStore.scoreNamesA[row] = "R" + row;
+            ScoreStore.scoresA[row] = unordered[row];
+        }
+        java.lang.reflect.Method save = ScoreStore.class.getDeclaredMethod("saveScores", int.class);
+        save.setAccessible(true);
+        save.invoke(null, Integer.valueOf(0));
+        Game.playerName = "N";
+        Game.totalScore = 250;
+        ScoreStore.saveCurrent(0);
+        ScoreStore.insertScore(0);
+        ScoreStore.loadScores(0);
+        assertEquals("a stored table out of order is sorted first", "R3 R4 R1 N R2", String.join(" ", ScoreStore.scoreNamesA));
+    }
+
+    @Test
+    public void leftAlignedTextStartsAtTheLeftOfItsBox() throws Exception {
+        start();
+        Image image = Image.createImage(360, 100);
+        Graphics g = image.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 360, 100);
+        ScrollText text = new ScrollText("WWW", (byte) 8, 100, 0, 200, 100);
+        text.align = 0;
+        text.paint(g);
+        int left = 360;
+        int[] row = new int[360];
+        for (int y = 0; y < 100; y++) {
+            image.getRGB(row, 0, 360, 0, y, 360, 1);
+            for (int x = 0; x < left; x++) {
+                if ((row[x] & 0xFFFFFF) != 0x123456) {
+                    left = x;
+                }
+            }
+        }
+        assertTrue("text starts at " + left, left >= 100 && left < 120);
     }
 
     @Test
