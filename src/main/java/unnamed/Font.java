@@ -26,6 +26,7 @@ public final class Font {
 	public static final void loadFonts() {
 	
 		ByteArrayOutputStream bytestream = null;
+		InputStream is = null;
 		
 		try {
 		    bytestream = new ByteArrayOutputStream();
@@ -36,7 +37,7 @@ public final class Font {
 		    
 		    
 		    //1 open fontbin
-		    InputStream is = GameMIDlet.instance.getClass().getResourceAsStream("/font/" + "font.bin");
+		    is = GameMIDlet.instance.getClass().getResourceAsStream("/font/" + "font.bin");
 		  
 		    //2 lines alternate between character table and offsets
 		    int chr;
@@ -72,6 +73,7 @@ public final class Font {
 		} finally {
 		    try {
 		    	if(bytestream != null)bytestream.close();
+		    	if(is != null)is.close();
 		    } catch (Exception ex) {}
 		}
 	}

@@ -853,7 +853,6 @@ public final class Game
             }
             this.playerPiece.update(delta);
             this.secondPiece.update(delta);
-            this.updateHeader(delta);
             // Example: speedMs 500, delta 120 and carry 400 give ticks = 520 / 500 = 1 and a carry
             // of 400 + 120 - 500 = 20. Each piece falls at most once per frame however many ticks
             // are due.
@@ -1004,7 +1003,6 @@ public final class Game
         }
         else if (this.state == 8) {
             this.bottomEffect.advance();
-            this.updateHeader(delta);
             if (this.dialog == null) {
                 return;
             }
@@ -1029,7 +1027,6 @@ public final class Game
             this.updateSlide(delta, this.state);
         }
         else if (this.state == 10) {
-            this.updateHeader(delta);
             this.bottomEffect.advance();
             this.message = LocaleManager.getInstance().getString(84);
             if (this.dialog == null) {

@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         gameplay.selectedIndex = ScoreStore.slot;
         state = 3;
         if (soundEnabled == true) {
-            SoundPlayer.isMusicPlaying();
+            SoundPlayer.stopMusic();
         }
 
         stopMenu();

@@ -403,15 +403,6 @@ public final class GameScreen  implements CommandListener {
                     blinkTimer = 640;
                 }
 
-                titleSprite.advance();
-
-                self = this;
-                tickCount = (time + tickRemainder) / 300L;
-                tickRemainder += time - tickCount * 300L;
-                if (tickCount > 0 && (blinkTimer--) < 0) {
-                    blinkTimer = 640;
-                }
-
                 long nowValue = time;
                 GameScreen selfCopy = self;
                 // Each call adds time times randomOffset to a fixed-point accumulator, and only
@@ -424,13 +415,13 @@ public final class GameScreen  implements CommandListener {
                     for (int i = 0; i < selfCopy.startX.length; ++i) {
                         // x moves toward targetX by frameDelta each step. A meteorite respawns at
                         // a random top position only once x sits exactly on its target and that
-                        // target lies outside -24..360. A step that overshoots the target makes x
-                        // oscillate around it.
+                        // target lies at or outside -24 or 360, where it is not drawn. A step that
+                        // overshoots the target makes x oscillate around it.
                         if (selfCopy.posX[i] < selfCopy.targetX[i]) {
                             selfCopy.posX[i] += selfCopy.frameDelta;
                         } else if (selfCopy.posX[i] > selfCopy.targetX[i]) {
                             selfCopy.posX[i] -= selfCopy.frameDelta;
-                        } else if (selfCopy.posX[i] < -24 || selfCopy.posX[i] > 360) {
+                        } else if (selfCopy.posX[i] <= -24 || selfCopy.posX[i] >= 360) {
                             selfCopy.posY[i] = Utils.randomRange(-48, -24);
                             selfCopy.targetY[i] = Utils.randomRange(640, 740);
                             selfCopy.posX[i] = Utils.randomRange(0, 360);
@@ -541,8 +532,8 @@ public final class GameScreen  implements CommandListener {
                     } else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(1024)) {
                         switch (selectedIndex) {
                             case 0:
-                                lastClickTime = System.currentTimeMillis();
-                                if (lastClickTime > 200L) {
+                                if (System.currentTimeMillis() - lastClickTime > 200L) {
+                                    lastClickTime = System.currentTimeMillis();
                                     if (GameCanvas.soundEnabled) {
                                         GameCanvas.soundEnabled = false;
                                         soundLabel = stringTable.getString(41);
@@ -607,8 +598,8 @@ public final class GameScreen  implements CommandListener {
                                     canvas.resumeMenu();
                                     break;
                                 case 1:
-                                    lastClickTime = System.currentTimeMillis();
-                                    if (lastClickTime > 200L) {
+                                    if (System.currentTimeMillis() - lastClickTime > 200L) {
+                                        lastClickTime = System.currentTimeMillis();
                                         if (GameCanvas.soundEnabled) {
                                             GameCanvas.soundEnabled = false;
                                             soundLabel = stringTable.getString(41);
@@ -1520,7 +1511,7 @@ public final class GameScreen  implements CommandListener {
             case -1:
                 return;
             case 0:
-                if (softKeyImage2 != null) {
+                if (softKeyImage0 != null) {
                     graphics.drawImage(softKeyImage0, 360 - softKeyImage0.getWidth() - 2, 640 - softKeyImage0.getHeight() - 2, 0);
                 } else {
                     // The right soft key is aligned to the right edge, with a 2-pixel margin.
@@ -1528,7 +1519,7 @@ public final class GameScreen  implements CommandListener {
                 }
                 break;
             case 1:
-                if (softKeyImage2 != null) {
+                if (softKeyImage1 != null) {
                     graphics.drawImage(softKeyImage1, 360 - softKeyImage1.getWidth() - 2, 640 - softKeyImage1.getHeight() - 2, 0);
                 } else {
                     Font.drawText(graphics, rightSoftLabel, 360 - Font.stringWidth(rightSoftLabel, (byte) 4) - 2, 640 - Font.getFontHeight(4) - 2, 4);
@@ -1653,6 +1644,7 @@ public final class GameScreen  implements CommandListener {
 
     protected final void onPointerPressed(int x, int y) {
         this.pointerX = x;
+        this.previousDragX = x;
         this.pointerY = y;
         this.touchX = x;
         this.touchY = y;
