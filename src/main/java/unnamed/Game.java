@@ -1043,7 +1043,7 @@ public final class Game
             Utils.vibrate(100);
             this.elapsedMillis = System.currentTimeMillis() - this.stateStartTime;
             if (this.elapsedMillis >= 2000L) {
-                this.canvas.restartGameplay();
+                this.canvas.endGame();
                 return;
             }
         }
@@ -1273,14 +1273,14 @@ public final class Game
                 }
             }
         }
-        // In every state key 131072 is dropped, and 262144 returns the canvas to gameplay and
+        // In every state key 131072 is dropped, and 262144 opens the canvas's in-game menu and
         // enters the state-3 pause.
         if (GameCanvas.isKeyPressed(131072)) {
             GameCanvas.consumeKey(131072);
         }
         else if (GameCanvas.isKeyPressed(262144)) {
-            this.canvas.returnToGameplay();
-            this.canvas.showGameplay();
+            this.canvas.pauseGame();
+            this.canvas.showMenus();
             this.setState(3);
             GameCanvas.consumeKey(262144);
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen J2ME canvas that owns the game thread, an off-screen 360x640 back buffer and a
  * static key bitmask. It drives states 0 (sound prompt), 1 (logo animation), 2 (title screen), 3
- * (gameplay), 4 (menu) and 5 (input cleared, nothing updated).
+ * (menus), 4 (play) and 5 (input cleared, nothing updated).
  */
 public final class GameCanvas extends Canvas implements Runnable, Layout {
 
@@ -42,8 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     private Image exitButtonImage;
     public static boolean soundEnabled;
     public static boolean pendingExit;
-    private GameScreen gameplay;
-    private Game menu;
+    private GameScreen menus;
+    private Game game;
     public static boolean loading = false;
     private boolean sizeInvalid = false;
     private boolean hidden = false;
@@ -168,19 +168,19 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                                     splash.release();
                                 }
                                 // This frees every cached logo, menu and game image before
-                                // gameplay loads its own set.
+                                // the menus load their own set.
                                 ImageLoader.unloadAllImages();
-                                startGameplay();
+                                startMenus();
                             }
 
                             clearKeys();
                             break;
 
                         case 3:
-                            gameplay.handleInput();
+                            menus.handleInput();
                             break;
                         case 4:
-                            menu.processKeys();
+                            game.processKeys();
                             break;
                         case 5:
                             clearKeys();
@@ -258,13 +258,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                             break;
 
                         case 3:
-                            gameplay.update(dt);
+                            menus.update(dt);
                             break;
 
                         case 4:
-                            // The menu is always advanced by a fixed 100 ms, whatever the real
+                            // Play is always advanced by a fixed 100 ms, whatever the real
                             // elapsed time.
-                            menu.update(100L);
+                            game.update(100L);
                     }
                 }
 
@@ -368,10 +368,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                             }
                             break;
                         case 3:
-                            gameplay.paint(g);
+                            menus.paint(g);
                             break;
                         case 4:
-                            menu.paint(g);
+                            game.paint(g);
                             break;
                     }
                 } else {
@@ -396,13 +396,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
      * The loading flag is set before GameScreen is built, so the frames painted during the load
      * show the loading screen.
      */
-    private void startGameplay() {
+    private void startMenus() {
         setLoading(true);
 
         try {
             state = 3;
-            gameplay = new GameScreen(this);
-            gameplay.init();
+            menus = new GameScreen(this);
+            menus.init();
         } catch (Exception e) {
             setLoading(false);
             e.printStackTrace();
@@ -411,10 +411,10 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         setLoading(false);
     }
 
-    public final void pauseGameplay() {
+    public final void unloadMenus() {
         try {
-            if (gameplay != null) {
-                gameplay.unloadImages();
+            if (menus != null) {
+                menus.unloadImages();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -423,13 +423,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     }
 
     /**
-     * This reloads the gameplay images that pauseGameplay released and switches back to state 3.
-     * It is a no-op when no gameplay exists, apart from the state change.
+     * This reloads the menu images that unloadMenus released and switches back to state 3.
+     * It is a no-op when no menus exist, apart from the state change.
      */
-    public final void showGameplay() {
+    public final void showMenus() {
         try {
-            if (gameplay != null) {
-                gameplay.loadImages();
+            if (menus != null) {
+                menus.loadImages();
             }
 
             state = 3;
@@ -440,15 +440,15 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     }
 
     /**
-     * Creates a fresh menu object on each call. The previous menu is not released here.
+     * Creates a fresh game on each call. The previous game is not released here.
      */
-    public final void startMenu() {
+    public final void startGame() {
         setLoading(true);
 
         try {
             state = 4;
-            menu = new Game(this);
-            menu.start();
+            game = new Game(this);
+            game.start();
         } catch (Exception e) {
             setLoading(false);
         }
@@ -456,25 +456,26 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         setLoading(false);
     }
 
-    public final void stopMenu() {
-        if (menu != null) {
+    public final void stopGame() {
+        if (game != null) {
             try {
-                menu.destroy();
+                game.destroy();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        menu = null;
+        game = null;
     }
 
     /**
-     * Requires gameplay to be non-null. Gameplay is put in its state 6 and reshown.
+     * Requires menus to be non-null. The menus are put in their state 6, the in-game menu, and
+     * reshown.
      */
-    public final void returnToGameplay() {
-        if (menu != null) {
-            menu.pause();
-            menu.releaseImages();
+    public final void pauseGame() {
+        if (game != null) {
+            game.pause();
+            game.releaseImages();
         }
 
         if (soundEnabled == true) {
@@ -482,18 +483,18 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
             SoundPlayer.stopMusic();
         }
 
-        gameplay.loadImages();
-        gameplay.setState(6);
+        menus.loadImages();
+        menus.setState(6);
         state = 3;
     }
 
-    public final void resumeMenu() {
+    public final void resumeGame() {
         try {
             state = 4;
 
-            if (menu != null) {
-                menu.reloadImages();
-                menu.resume();
+            if (game != null) {
+                game.reloadImages();
+                game.resume();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -503,36 +504,36 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
     /**
      * The selected index and the level come from ScoreStore: its soundOn flag picks entry 0,
-     * otherwise entry 1. The menu is then released.
+     * otherwise entry 1. The game is then released.
      */
-    public final void restartGameplay() {
+    public final void endGame() {
         clearKeys();
-        gameplay.setState(2);
-        gameplay.selectedIndex = ScoreStore.slot;
+        menus.setState(2);
+        menus.selectedIndex = ScoreStore.slot;
         state = 3;
         if (soundEnabled == true) {
             SoundPlayer.stopMusic();
             SoundPlayer.stopSfx();
         }
 
-        if (gameplay != null) {
+        if (menus != null) {
             if (ScoreStore.soundOn) {
-                gameplay.mainSelection = 0;
-                gameplay.currentLevel = 0;
+                menus.mainSelection = 0;
+                menus.currentLevel = 0;
 
             } else {
-                gameplay.mainSelection = 1;
-                gameplay.currentLevel = 1;
+                menus.mainSelection = 1;
+                menus.currentLevel = 1;
             }
         }
 
-        stopMenu();
-        showGameplay();
+        stopGame();
+        showMenus();
     }
 
     /**
      * Zeroes the score, stage and the current slot's progress, then saves the slot before
-     * returning to gameplay state 2.
+     * returning to menu state 2.
      */
     public final void resetProgress() {
         clearKeys();
@@ -547,15 +548,15 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
 
         }
         ScoreStore.saveCurrent(ScoreStore.slot);
-        gameplay.setState(2);
-        gameplay.selectedIndex = ScoreStore.slot;
+        menus.setState(2);
+        menus.selectedIndex = ScoreStore.slot;
         state = 3;
         if (soundEnabled == true) {
             SoundPlayer.stopMusic();
         }
 
-        stopMenu();
-        showGameplay();
+        stopGame();
+        showMenus();
     }
 
     /**
@@ -585,16 +586,16 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     }
 
     /**
-     * Hiding while in the menu (apart from its states 13 and 5) drops back to gameplay. Music is
+     * Hiding during play (apart from its states 13 and 5) drops into the in-game menu. Music is
      * always stopped, and clearing gameThread ends the loop.
      */
     protected final void hideNotify() {
         try {
             hidden = true;
             clearKeys();
-            if (state == 4 && menu != null && menu.getState() != 13 && menu.getState() != 5) {
-                returnToGameplay();
-                showGameplay();
+            if (state == 4 && game != null && game.getState() != 13 && game.getState() != 5) {
+                pauseGame();
+                showMenus();
             }
 
             try {
@@ -781,13 +782,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                 default:
                     break;
                 case 3:
-                    if (gameplay != null) {
-                        gameplay.onPointerDragged(x, y);
+                    if (menus != null) {
+                        menus.onPointerDragged(x, y);
                     }
                     break;
                 case 4:
-                    if (menu != null) {
-                        menu.pointerDragged(x, y);
+                    if (game != null) {
+                        game.pointerDragged(x, y);
                     }
             }
 
@@ -805,13 +806,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     keyPressed(0);
                     break;
                 case 3:
-                    if (gameplay != null) {
-                        gameplay.onPointerPressed(x, y);
+                    if (menus != null) {
+                        menus.onPointerPressed(x, y);
                     }
                     break;
                 case 4:
-                    if (menu != null) {
-                        menu.pointerPressed(x, y);
+                    if (game != null) {
+                        game.pointerPressed(x, y);
                     }
             }
 
@@ -845,13 +846,13 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
                     }
                     break;
                 case 3:
-                    if (gameplay != null) {
-                        gameplay.onPointerReleased(x, y);
+                    if (menus != null) {
+                        menus.onPointerReleased(x, y);
                     }
                     break;
                 case 4:
-                    if (menu != null) {
-                        menu.pointerReleased(x, y);
+                    if (game != null) {
+                        game.pointerReleased(x, y);
                     }
             }
 

@@ -594,8 +594,8 @@ public final class GameScreen  implements CommandListener {
                         } else if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(1024)) {
                             switch (selectedIndex) {
                                 case 0:
-                                    canvas.pauseGameplay();
-                                    canvas.resumeMenu();
+                                    canvas.unloadMenus();
+                                    canvas.resumeGame();
                                     break;
                                 case 1:
                                     if (System.currentTimeMillis() - lastClickTime > 200L) {
@@ -831,12 +831,12 @@ public final class GameScreen  implements CommandListener {
             case 8:
                 if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
                     // The option labels are synced with the in-game values before returning to the
-                    // menu and showing gameplay.
+                    // menu and showing the menus.
                     optionItems[0] = soundLabel;
                     optionItems[1] = musicLabel;
                     setState(0);
-                    canvas.showGameplay();
-                    canvas.stopMenu();
+                    canvas.showMenus();
+                    canvas.stopGame();
                     GameCanvas.consumeKey(131072);
                     GameCanvas.consumeKey(16);
                     GameCanvas.consumeKey(1024);
@@ -871,16 +871,16 @@ public final class GameScreen  implements CommandListener {
 
             case 12:
                 if (popup != null) {
-                    // Confirming here releases the popup and hands control from the menu to
-                    // gameplay.
+                    // Confirming here releases the popup and hands control from the menus to
+                    // play.
                     popup.handleInput();
                 }
 
                 if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
                     popup.release();
-                    canvas.pauseGameplay();
+                    canvas.unloadMenus();
                     GameCanvas.consumeKey(131072);
-                    canvas.startMenu();
+                    canvas.startGame();
                     GameCanvas.clearKeys();
                 }
                 return;

@@ -173,7 +173,7 @@ abstract class MidletTest {
     }
 
     GameScreen screen() throws Exception {
-        return (GameScreen) get(canvas, "gameplay");
+        return (GameScreen) get(canvas, "menus");
     }
 
     int screenState() throws Exception {
@@ -181,6 +181,6 @@ abstract class MidletTest {
     }
 
     Game game() throws Exception {
-        return (Game) get(canvas, "menu");
+        return (Game) get(canvas, "game");
     }
 }
