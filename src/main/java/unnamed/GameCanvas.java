@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     private Image startButtonImage;
     private Image exitButtonImage;
     public static boolean soundEnabled;
-    public static boolean pendingExit;
+    public static boolean vibrationEnabled;
     private GameScreen menus;
     private Game game;
     public static boolean loading = false;

@@ -39,7 +39,7 @@ public final class GameScreen  implements CommandListener {
     private Image softKeyImage2;
     private Image softKeyImage3;
     private static String soundLabel;
-    private static String musicLabel;
+    private static String vibrationLabel;
     private String headerText;
     private String leftSoftLabel;
     private String rightSoftLabel;
@@ -134,7 +134,7 @@ public final class GameScreen  implements CommandListener {
         this.canvas = canvas;
         stringTable = LocaleManager.getInstance();
         soundLabel = stringTable.getString(40);
-        musicLabel = stringTable.getString(41);
+        vibrationLabel = stringTable.getString(41);
     }
 
     public final void init() {
@@ -168,16 +168,16 @@ public final class GameScreen  implements CommandListener {
             } else {
                 soundLabel = self.stringTable.getString(41);
             }
-            GameCanvas.pendingExit = true;
-            musicLabel = self.stringTable.getString(42);
+            GameCanvas.vibrationEnabled = true;
+            vibrationLabel = self.stringTable.getString(42);
             self.optionItems[0] = soundLabel;
-            self.optionItems[1] = musicLabel;
+            self.optionItems[1] = vibrationLabel;
 
             self.optionItems[2] = self.stringTable.getString(18);
             self.modeItems = new String[4];
             self.modeItems[0] = self.stringTable.getString(19);
             self.modeItems[1] = soundLabel;
-            self.modeItems[2] = musicLabel;
+            self.modeItems[2] = vibrationLabel;
             self.modeItems[3] = self.stringTable.getString(20);
             self.menuRect = Layout.titleRect;
 
@@ -547,15 +547,15 @@ public final class GameScreen  implements CommandListener {
                                 }
                                 break;
                             case 1:
-                                if (!GameCanvas.pendingExit) {
-                                    GameCanvas.pendingExit = true;
-                                    musicLabel = stringTable.getString(42);
-                                    optionItems[1] = musicLabel;
+                                if (!GameCanvas.vibrationEnabled) {
+                                    GameCanvas.vibrationEnabled = true;
+                                    vibrationLabel = stringTable.getString(42);
+                                    optionItems[1] = vibrationLabel;
                                     Utils.vibrate(100);
                                 } else {
-                                    GameCanvas.pendingExit = false;
-                                    musicLabel = stringTable.getString(43);
-                                    optionItems[1] = musicLabel;
+                                    GameCanvas.vibrationEnabled = false;
+                                    vibrationLabel = stringTable.getString(43);
+                                    optionItems[1] = vibrationLabel;
                                 }
                                 break;
                             case 2:
@@ -613,15 +613,15 @@ public final class GameScreen  implements CommandListener {
                                     }
                                     break;
                                 case 2:
-                                    if (!GameCanvas.pendingExit) {
-                                        GameCanvas.pendingExit = true;
-                                        musicLabel = stringTable.getString(42);
-                                        modeItems[2] = musicLabel;
+                                    if (!GameCanvas.vibrationEnabled) {
+                                        GameCanvas.vibrationEnabled = true;
+                                        vibrationLabel = stringTable.getString(42);
+                                        modeItems[2] = vibrationLabel;
                                         Utils.vibrate(100);
                                     } else {
-                                        GameCanvas.pendingExit = false;
-                                        musicLabel = stringTable.getString(43);
-                                        modeItems[2] = musicLabel;
+                                        GameCanvas.vibrationEnabled = false;
+                                        vibrationLabel = stringTable.getString(43);
+                                        modeItems[2] = vibrationLabel;
                                     }
                                     break;
                                 case 3:
@@ -833,7 +833,7 @@ public final class GameScreen  implements CommandListener {
                     // The option labels are synced with the in-game values before returning to the
                     // menu and showing the menus.
                     optionItems[0] = soundLabel;
-                    optionItems[1] = musicLabel;
+                    optionItems[1] = vibrationLabel;
                     setState(0);
                     canvas.showMenus();
                     canvas.stopGame();
@@ -1399,7 +1399,7 @@ public final class GameScreen  implements CommandListener {
                 // The pause items are refreshed from the shared static labels, which either menu
                 // may have changed.
                 modeItems[1] = soundLabel;
-                modeItems[2] = musicLabel;
+                modeItems[2] = vibrationLabel;
                 selectedIndex = 0;
                 itemCount = modeItems.length;
                 leftSoftLabel = stringTable.getString(21);

@@ -43,12 +43,12 @@ public final class Utils {
       return array;
    }   
    /**
-    * The length argument is not used; when pendingExit is set the display vibrates for 100 ms.
+    * The length argument is not used; when vibrationEnabled is set the display vibrates for 100 ms.
     */
    public static void vibrate(int length){
 	   try
 	   {
-		   if(GameCanvas.pendingExit)
+		   if(GameCanvas.vibrationEnabled)
 		   {
 		   	   GameMIDlet.display.vibrate(100);
 		   }

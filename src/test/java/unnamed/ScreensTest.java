@@ -22,7 +22,7 @@ public class ScreensTest extends MidletTest {
         assertEquals("Sound: On", items[1]);
         key(-2);
         key(-5);
-        assertTrue(!GameCanvas.pendingExit);
+        assertTrue(!GameCanvas.vibrationEnabled);
         assertEquals("Vibration: Off", items[2]);
         key(-1);
         key(-1);
