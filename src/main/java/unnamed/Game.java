@@ -248,7 +248,7 @@ public final class Game
      * Per-slot counter of cleared rows; it drives the progress bar and is pinned to 486 when the
      * last levels are finished.
      */
-    public static int[] highScores = { 0, 0 };
+    public static int[] levelProgress = { 0, 0 };
     public static String playerName = "";
     public static int lives = 4;
 
@@ -389,9 +389,9 @@ public final class Game
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            // When ScoreStore.soundOn is set play begins with the round intro (state 1); otherwise
-            // the session opens with the dialog of state 8.
-            if (ScoreStore.soundOn) {
+            // When ScoreStore.progressSaved is set play begins with the round intro (state 1);
+            // otherwise the session opens with the dialog of state 8.
+            if (ScoreStore.progressSaved) {
                 this.setState(1);
                 return;
             }
@@ -882,16 +882,16 @@ public final class Game
                             }
                             this.clearedLines = fullRows;
                             Game.linesLeft -= this.clearedLines;
-                            final int[] highScores = Game.highScores;
+                            final int[] levelProgress = Game.levelProgress;
                             final int slot = ScoreStore.slot;
-                            highScores[slot] += this.clearedLines;
+                            levelProgress[slot] += this.clearedLines;
                             if (Game.linesLeft < 0) {
                                 Game.linesLeft = 0;
                             }
                             // On level 11 or above with no lines left, the slot's counter is
                             // pinned to 486, which fills the progress bar.
                             if (Game.level >= 11 && Game.linesLeft <= 0) {
-                                Game.highScores[slot] = 486;
+                                Game.levelProgress[slot] = 486;
                             }
                             this.linesString = "";
                             this.linesString = String.valueOf(this.linesString) + Game.linesLeft;
@@ -919,7 +919,7 @@ public final class Game
             // Progress is the slot's counter divided by Layout.maxScroll in fixed point; the clip
             // then shows that many pixels from the bottom of the 362 px bar, so 362 shows the
             // whole bar.
-            final int progress = FixedPoint.toInt(FixedPoint.divide(FixedPoint.toFixed(Game.highScores[ScoreStore.slot]), Layout.maxScroll));
+            final int progress = FixedPoint.toInt(FixedPoint.divide(FixedPoint.toFixed(Game.levelProgress[ScoreStore.slot]), Layout.maxScroll));
             this.clipX = 7;
             this.clipY = 160 + (362 - progress);
             this.clipWidth = 42;
@@ -953,15 +953,15 @@ public final class Game
                         // At level 8 a slot-specific dialog opens once its ScoreStore flag is
                         // unset, with extra lives: six in slot 1, four in slot 0, where
                         // unlockedMode is also set.
-                        if (!ScoreStore.hintsOn && ScoreStore.slot == 1 && Game.level == 8) {
+                        if (!ScoreStore.modeAFinished && ScoreStore.slot == 1 && Game.level == 8) {
                             this.dialog = new ScrollText(LocaleManager.getInstance().getString(86), (byte)8, Layout.boardRect.x, Layout.boardRect.y, Layout.boardRect.width, Layout.boardRect.height);
                             this.setState(10);
                             Game.lives += 6;
                         }
-                        else if (!ScoreStore.tutorialDone && ScoreStore.slot == 0 && Game.level == 8) {
+                        else if (!ScoreStore.modeBFinished && ScoreStore.slot == 0 && Game.level == 8) {
                             this.dialog = new ScrollText(LocaleManager.getInstance().getString(73), (byte)8, Layout.boardRect.x, Layout.boardRect.y, Layout.boardRect.width, Layout.boardRect.height);
                             this.setState(10);
-                            ScoreStore.saveVersion = 1;
+                            ScoreStore.unlockedMode = 1;
                             Game.lives += 4;
                         }
                         else if (Game.level >= 12) {
@@ -979,10 +979,10 @@ public final class Game
                             this.setState(9);
                         }
                         try {
-                            // Progress is saved after every level change; soundOn becomes true
-                            // once any level above 0 has been reached.
-                            if (!ScoreStore.soundOn) {
-                                ScoreStore.soundOn = (Game.level > 0);
+                            // Progress is saved after every level change; progressSaved becomes
+                            // true once any level above 0 has been reached.
+                            if (!ScoreStore.progressSaved) {
+                                ScoreStore.progressSaved = (Game.level > 0);
                             }
                             ScoreStore.saveCurrent(ScoreStore.slot);
                             ScoreStore.insertScore(ScoreStore.slot);

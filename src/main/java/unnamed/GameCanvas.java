@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
     }
 
     /**
-     * The selected index and the level come from ScoreStore: its soundOn flag picks entry 0,
+     * The selected index and the level come from ScoreStore: its progressSaved flag picks entry 0,
      * otherwise entry 1. The game is then released.
      */
     public final void endGame() {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         }
 
         if (menus != null) {
-            if (ScoreStore.soundOn) {
+            if (ScoreStore.progressSaved) {
                 menus.mainSelection = 0;
                 menus.currentLevel = 0;
 
@@ -539,12 +539,12 @@ public final class GameCanvas extends Canvas implements Runnable, Layout {
         clearKeys();
         Game.totalScore = 0;
         Game.level = 0;
-        Game.highScores[ScoreStore.slot] = 0;
+        Game.levelProgress[ScoreStore.slot] = 0;
 
         if (ScoreStore.slot == 0) {
-            ScoreStore.hintsOn = true;
+            ScoreStore.modeAFinished = true;
         } else if (ScoreStore.slot == 1) {
-            ScoreStore.tutorialDone = true;
+            ScoreStore.modeBFinished = true;
 
         }
         ScoreStore.saveCurrent(ScoreStore.slot);

@@ -149,8 +149,9 @@ public final class GameScreen  implements CommandListener {
             self.mainItems[5] = self.stringTable.getString(14);
             self.mainItems[6] = self.stringTable.getString(15);
             ScoreStore.loadCurrent(ScoreStore.slot);
-            // The starting entry depends on soundOn. Entry 0 is reachable only when it is true.
-            if (ScoreStore.soundOn) {
+            // The starting entry depends on progressSaved. Entry 0 is reachable only when it is
+            // true.
+            if (ScoreStore.progressSaved) {
                 self.mainSelection = 0;
                 self.currentLevel = 0;
             } else {
@@ -252,9 +253,9 @@ public final class GameScreen  implements CommandListener {
             background = ImageLoader.loadImage(ImageLoader.menuOtherBg, 1);
             letterImage = ImageLoader.loadImage(ImageLoader.menuUpArrow, 1);
             titleImage = ImageLoader.loadImage(ImageLoader.menuDownArrow, 1);
-            // Only the sheet for the current saveVersion is kept. The other one is unloaded first,
+            // Only the sheet for the current unlockedMode is kept. The other one is unloaded first,
             // and both sequences of animButton are pointed at the kept image.
-            if (ScoreStore.saveVersion == 0) {
+            if (ScoreStore.unlockedMode == 0) {
                 ImageLoader.unloadMenuImage(ImageLoader.levelSelectionSprite2, 1);
                 animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1), 1);
                 animButton.setImage(ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1), 0);
@@ -631,7 +632,7 @@ public final class GameScreen  implements CommandListener {
                                     rightSoftLabel = stringTable.getString(24);
                                     leftSoftType = 0;
                                     rightSoftType = 1;
-                                    if (ScoreStore.soundOn) {
+                                    if (ScoreStore.progressSaved) {
                                         currentLevel = 0;
                                         mainSelection = 0;
                                     } else {
@@ -652,9 +653,9 @@ public final class GameScreen  implements CommandListener {
                     bannerSprite.setAnimation(1, true);
                     if (currentLevel > 0) {
                         --currentLevel;
-                        // When ScoreStore.soundOn is false, entry 0 is skipped while moving up.
-                        // Reaching it wraps to the last item.
-                        if (!ScoreStore.soundOn && currentLevel == 0) {
+                        // When ScoreStore.progressSaved is false, entry 0 is skipped while moving
+                        // up. Reaching it wraps to the last item.
+                        if (!ScoreStore.progressSaved && currentLevel == 0) {
                             currentLevel = itemCount - 1;
                         }
 
@@ -669,7 +670,7 @@ public final class GameScreen  implements CommandListener {
                     bannerSprite.setAnimation(1, true);
                     if (currentLevel < itemCount - 1) {
                         ++currentLevel;
-                    } else if (!ScoreStore.soundOn) {
+                    } else if (!ScoreStore.progressSaved) {
                         currentLevel = 1;
                     } else {
                         currentLevel = 0;
@@ -686,9 +687,9 @@ public final class GameScreen  implements CommandListener {
                             break;
                         case 1:
                             // A new game resets both score sets and both limits before name entry.
-                            // When soundOn is true, state 15 asks first and then runs the same
-                            // reset.
-                            if (!ScoreStore.soundOn) {
+                            // When progressSaved is true, state 15 asks first and then runs the
+                            // same reset.
+                            if (!ScoreStore.progressSaved) {
                                 ScoreStore.resetGame(0);
                                 ScoreStore.resetGame(1);
                                 ScoreStore.limitA = 4;
@@ -913,10 +914,10 @@ public final class GameScreen  implements CommandListener {
                         GameCanvas.consumeKey(2);
                         GameCanvas.consumeKey(8192);
                     } else if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
-                        // The second entry chooses slot 1 only when saveVersion is 1. Otherwise
+                        // The second entry chooses slot 1 only when unlockedMode is 1. Otherwise
                         // only entry 0 leads on to state 12, and the current slot is reloaded
                         // either way.
-                        if (ScoreStore.saveVersion == 1 && selectedIndex == 1) {
+                        if (ScoreStore.unlockedMode == 1 && selectedIndex == 1) {
                             ScoreStore.slot = 1;
                             setState(12);
                         } else if (selectedIndex == 0) {
@@ -1149,15 +1150,15 @@ public final class GameScreen  implements CommandListener {
                 self.animButton.paint(gfx, 0, 243);
                 if (self.overlayShown) {
                     self.highlightSprite.paint(gfx, 138, 218);
-                    if (ScoreStore.saveVersion == 1) {
+                    if (ScoreStore.unlockedMode == 1) {
                         self.highlightSprite.paint(gfx, 138, 340);
                     }
                     self.cursorSprite.paint(gfx, Layout.heightTable[self.selectedIndex], Layout.xPositions[self.selectedIndex]);
                 }
 
-                // With saveVersion 0, selecting the second entry shows message 57 below the pause
+                // With unlockedMode 0, selecting the second entry shows message 57 below the pause
                 // area instead of starting.
-                if (ScoreStore.saveVersion == 0 && self.selectedIndex == 1) {
+                if (ScoreStore.unlockedMode == 0 && self.selectedIndex == 1) {
                     Font.drawText(gfx, self.stringTable.getString(57), 180 - Font.stringWidth(self.stringTable.getString(57), (byte) 3) / 2, Layout.pauseRect.y + Layout.pauseRect.height, 3);
                 }
 
@@ -1566,8 +1567,8 @@ public final class GameScreen  implements CommandListener {
 
     private void finishNameEntry() {
         if (GameCanvas.isKeyPressed(131072) || GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1024)) {
-            if (ScoreStore.saveVersion == 0) {
-                // With saveVersion 0, menu images are reloaded before leaving name entry.
+            if (ScoreStore.unlockedMode == 0) {
+                // With unlockedMode 0, menu images are reloaded before leaving name entry.
                 loadImages();
             }
             // Underscores mark empty slots, so they are turned into spaces and trimmed away. An

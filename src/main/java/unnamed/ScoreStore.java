@@ -23,7 +23,7 @@ public final class ScoreStore
      * Picks which of limitA or limitB takes Game.lives when settings are saved.
      */
     public static int slot = 0;
-    public static int saveVersion = 0;
+    public static int unlockedMode = 0;
     public static String scoreNamesA[] = {
         "---", "---", "---", "---", "---"
     };
@@ -48,11 +48,11 @@ public final class ScoreStore
     private static int modesB[] = {
         0, 0, 0, 0, 0
     };
-    public static boolean soundOn = false;
-    public static boolean hintsOn = false;
-    public static boolean tutorialDone = false;
+    public static boolean progressSaved = false;
+    public static boolean modeAFinished = false;
+    public static boolean modeBFinished = false;
     /**
-     * Values are reset to 4 and 8 whenever settings are saved with soundOn false.
+     * Values are reset to 4 and 8 whenever settings are saved with progressSaved false.
      */
     public static int limitA;
     public static int limitB;
@@ -65,16 +65,16 @@ public final class ScoreStore
     {
         Game.totalScore = 0;
         Game.level = 0;
-        Game.highScores[0] = 0;
-        Game.highScores[1] = 0;
-        soundOn = false;
-        saveVersion = 0;
-        hintsOn = false;
-        tutorialDone = false;
+        Game.levelProgress[0] = 0;
+        Game.levelProgress[1] = 0;
+        progressSaved = false;
+        unlockedMode = 0;
+        modeAFinished = false;
+        modeBFinished = false;
         limitA = 4;
         limitB = 8;
-        // Saving also writes the settings record, which with soundOn now false forces limitA to 4
-        // and limitB to 8.
+        // Saving also writes the settings record, which with progressSaved now false forces limitA
+        // to 4 and limitB to 8.
         saveCurrent(i);
         loadCurrent(i);
     }
@@ -108,7 +108,7 @@ public final class ScoreStore
                 // Field order must match saveCurrent: name, score, stage, mode.
                 Game.totalScore = data.readInt();
                 Game.level = data.readInt();
-                Game.highScores[i] = data.readInt();
+                Game.levelProgress[i] = data.readInt();
             } else
             if (i == 1)
             {
@@ -120,7 +120,7 @@ public final class ScoreStore
                     data.readUTF();
                 Game.totalScore = data.readInt();
                 Game.level = data.readInt();
-                Game.highScores[i] = data.readInt();
+                Game.levelProgress[i] = data.readInt();
             }
             data.close();
             bytes.close();
@@ -177,14 +177,14 @@ public final class ScoreStore
                     data.writeUTF(Game.playerName);
                     data.writeInt(Game.totalScore);
                     data.writeInt(Game.level);
-                    data.writeInt(Game.highScores[i]);
+                    data.writeInt(Game.levelProgress[i]);
                 } else
                 if(i == 1)
                 {
                     data.writeUTF(Game.playerName);
                     data.writeInt(Game.totalScore);
                     data.writeInt(Game.level);
-                    data.writeInt(Game.highScores[i]);
+                    data.writeInt(Game.levelProgress[i]);
                 }
                 data.flush();
                 buff = bytes.toByteArray();
@@ -223,7 +223,7 @@ public final class ScoreStore
     }
 
     /**
-     * Field order here must match saveGameInfo: version, three flags, then the two limits.
+     * Field order here must match saveGameInfo: unlocked mode, three flags, then the two limits.
      */
     public static boolean loadGameInfo()
     {
@@ -235,10 +235,10 @@ public final class ScoreStore
             store = RecordStore.openRecordStore("game_info_rms", true);
             bytes = new ByteArrayInputStream(store.getRecord(1));
             DataInputStream data = new DataInputStream(bytes);
-            saveVersion = data.readInt();
-            soundOn = data.readBoolean();
-            hintsOn = data.readBoolean();
-            tutorialDone = data.readBoolean();
+            unlockedMode = data.readInt();
+            progressSaved = data.readBoolean();
+            modeAFinished = data.readBoolean();
+            modeBFinished = data.readBoolean();
             limitA = data.readInt();
             limitB = data.readInt();
             data.close();
@@ -266,8 +266,8 @@ public final class ScoreStore
     }
 
     /**
-     * Before writing, the limits are refreshed: with soundOn the active slot takes Game.lives,
-     * otherwise both go back to 4 and 8.
+     * Before writing, the limits are refreshed: with progressSaved the active slot takes
+     * Game.lives, otherwise both go back to 4 and 8.
      */
     private static boolean saveGameInfo()
     {
@@ -284,7 +284,7 @@ public final class ScoreStore
                 store = RecordStore.openRecordStore("game_info_rms", true);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream data = new DataOutputStream(bytes);
-                if(soundOn)
+                if(progressSaved)
                 {
                     if(slot == 0)
                         limitA = Game.lives;
@@ -296,10 +296,10 @@ public final class ScoreStore
                     limitA = 4;
                     limitB = 8;
                 }
-                data.writeInt(saveVersion);
-                data.writeBoolean(soundOn);
-                data.writeBoolean(hintsOn);
-                data.writeBoolean(tutorialDone);
+                data.writeInt(unlockedMode);
+                data.writeBoolean(progressSaved);
+                data.writeBoolean(modeAFinished);
+                data.writeBoolean(modeBFinished);
                 data.writeInt(limitA);
                 data.writeInt(limitB);
                 data.flush();
@@ -469,7 +469,7 @@ public final class ScoreStore
                         scoreNamesA[pos] = Game.playerName;
                         scoresA[pos] = Game.totalScore;
                         stagesA[pos] = Game.level;
-                        modesA[pos] = Game.highScores[i];
+                        modesA[pos] = Game.levelProgress[i];
                         break;
                     }
 
@@ -490,7 +490,7 @@ public final class ScoreStore
                         scoreNamesB[pos] = Game.playerName;
                         scoresB[pos] = Game.totalScore;
                         stagesB[pos] = Game.level;
-                        modesB[pos] = Game.highScores[i];
+                        modesB[pos] = Game.levelProgress[i];
                         break;
                     }
 

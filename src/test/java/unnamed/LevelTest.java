@@ -13,7 +13,7 @@ public class LevelTest extends MidletTest {
         lastLineAt(7);
         waitUntil("the level-8 dialog", () -> game().getState() == 10);
         assertEquals(8, Game.lives);
-        assertEquals(1, ScoreStore.saveVersion);
+        assertEquals(1, ScoreStore.unlockedMode);
         key(-5);
         waitUntil("level 8 starts", () -> game().getState() == 2);
         assertEquals("the lives were saved with the level", 8, Game.lives);

@@ -36,12 +36,12 @@ public class MenuTest extends MidletTest {
     @Test
     public void newGameAsksBeforeOverwritingAndTakesTheTypedName() throws Exception {
         toMainMenu();
-        ScoreStore.soundOn = true;                 // saved progress
+        ScoreStore.progressSaved = true;                 // saved progress
         menuItem(1);
         waitUntil("the overwrite question", () -> screenState() == 15);
         key(-6);
         waitUntil("name entry", () -> screenState() == 9);
-        assertTrue("the stores were reset", !ScoreStore.soundOn && Game.level == 0);
+        assertTrue("the stores were reset", !ScoreStore.progressSaved && Game.level == 0);
         tap(150, 330);                             // the name box opens the phone's text box
         waitUntil("the text box", () -> GameMIDlet.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) GameMIDlet.display.getCurrent();

@@ -61,7 +61,7 @@ abstract class MidletTest {
     void chooseMode(boolean modeB) throws Exception {
         waitUntil("the mode buttons", () -> screenState() == 13 && ((Boolean) get(screen(), "overlayShown")).booleanValue());
         if (modeB) {
-            ScoreStore.saveVersion = 1;            // as if mode A had reached level 8
+            ScoreStore.unlockedMode = 1;            // as if mode A had reached level 8
             press(-2, "mode B", () -> screen().selectedIndex == 1);
         }
         press(-5, "the instructions", () -> screenState() == 12);

@@ -34,7 +34,7 @@ public class PlayTest extends MidletTest {
         assertEquals(Layout.speedTable[0][1], get(game(), "speedMs"));
         assertEquals(Layout.levelDelays[1], get(null, Game.class, "linesLeft"));
         assertEquals(400, Game.totalScore);
-        assertTrue(ScoreStore.soundOn);
+        assertTrue(ScoreStore.progressSaved);
         assertEquals(400, ScoreStore.scoresA[0]);
     }
 

@@ -32,7 +32,7 @@ public class SavingTest extends MidletTest {
         Game.level = 0;
         Game.lives = 4;
         Game.playerName = "";
-        ScoreStore.soundOn = false;
+        ScoreStore.progressSaved = false;
         ScoreStore.scoreNamesA = new String[] {"---", "---", "---", "---", "---"};
         ScoreStore.scoresA = new int[5];
         ScoreStore.stagesA = new int[5];
