@@ -208,7 +208,7 @@ public final class Game
     private Image panel;
     Board board;
     private Animator effect;
-    private Animator[] blockEffects;
+    private Animator[] edgeEffects;
     private Animator finaleEffect;
     private Image finaleBackground;
     private final Random random;
@@ -345,12 +345,12 @@ public final class Game
                 final int height3 = image3.getHeight();
                 final FrameSet edgeFrames = new FrameSet(1);
                 edgeFrames.addSequence(image3, new int[] { 200, 200, 200, 200, 200, 200 }, new int[] { frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3, frameWidth3 }, new int[] { height3, height3, height3, height3, height3, height3 }, new int[] { 0, 1, 2, 3, 4, 5 });
-                // One edge effect per entry in Layout.rightEdges, painted at the matching
-                // rightEdges and bottomEdges position.
-                this.blockEffects = new Animator[Layout.rightEdges.length];
-                for (int i = 0; i < this.blockEffects.length; ++i) {
-                    this.blockEffects[i] = new Animator(edgeFrames, 0, 0);
-                    this.blockEffects[i].setAnimation(0, true);
+                // One edge effect per entry in Layout.gameStarX, painted at the matching
+                // gameStarX and gameStarY position.
+                this.edgeEffects = new Animator[Layout.gameStarX.length];
+                for (int i = 0; i < this.edgeEffects.length; ++i) {
+                    this.edgeEffects[i] = new Animator(edgeFrames, 0, 0);
+                    this.edgeEffects[i].setAnimation(0, true);
                 }
                 // The panel starts hidden above the screen, and the progress clip starts with zero
                 // height so no bar shows before play.
@@ -445,7 +445,7 @@ public final class Game
             // Game.level indexes both tables, so it must stay within their length; update() caps
             // it at 12.
             this.speedMs = Layout.speedTable[ScoreStore.slot][Game.level];
-            Game.linesLeft = Layout.levelDelays[Game.level];
+            Game.linesLeft = Layout.linesPerLevel[Game.level];
             ScoreStore.loadGameInfo();
             // Lives are reset from the stored limits for the slot at the start of every level.
             if (ScoreStore.slot == 0) {
@@ -602,8 +602,8 @@ public final class Game
     public final void paint(final Graphics graphics) {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 0, 360, 640);
-        for (int i = 0; i < this.blockEffects.length; ++i) {
-            this.blockEffects[i].paint(graphics, Layout.rightEdges[i], Layout.bottomEdges[i]);
+        for (int i = 0; i < this.edgeEffects.length; ++i) {
+            this.edgeEffects[i].paint(graphics, Layout.gameStarX[i], Layout.gameStarY[i]);
         }
         if (this.background != null && this.overlay != null) {
             graphics.drawImage(this.background, 0, 0, 0);
@@ -677,7 +677,7 @@ public final class Game
         }
         else if (this.state == 7) {
             this.paintText(graphics, this.wrappedText, 56, 152);
-            this.bottomEffect.paint(graphics, Layout.sizeTable[ScoreStore.slot], Layout.widthTable[ScoreStore.slot]);
+            this.bottomEffect.paint(graphics, Layout.characterX[ScoreStore.slot], Layout.characterY[ScoreStore.slot]);
         }
         else if (this.state == 8) {
             if (this.background != null && this.overlay != null) {
@@ -686,7 +686,7 @@ public final class Game
                 this.paintButtons(graphics);
             }
             this.paintHeader(graphics);
-            this.bottomEffect.paint(graphics, Layout.sizeTable[ScoreStore.slot], Layout.widthTable[ScoreStore.slot]);
+            this.bottomEffect.paint(graphics, Layout.characterX[ScoreStore.slot], Layout.characterY[ScoreStore.slot]);
             this.dialog.paint(graphics);
             this.message = LocaleManager.getInstance().getString(84);
             Font.drawText(graphics, this.message, Layout.boardRect.x + (Layout.boardRect.width - Font.stringWidth(this.message, (byte)6)) / 2, Layout.boardRect.y + Layout.boardRect.height + 36, 6);
@@ -698,7 +698,7 @@ public final class Game
                 graphics.drawImage(this.overlay, 0, 0, 0);
                 this.paintButtons(graphics);
             }
-            this.bottomEffect.paint(graphics, Layout.sizeTable[ScoreStore.slot], Layout.widthTable[ScoreStore.slot]);
+            this.bottomEffect.paint(graphics, Layout.characterX[ScoreStore.slot], Layout.characterY[ScoreStore.slot]);
             this.dialog.paint(graphics);
             this.message = LocaleManager.getInstance().getString(84);
             Font.drawText(graphics, this.message, Layout.boardRect.x + (Layout.boardRect.width - Font.stringWidth(this.message, (byte)6)) / 2, Layout.boardRect.y + Layout.boardRect.height + 36, 6);
@@ -715,7 +715,7 @@ public final class Game
             // a Skip label under the board area.
             this.paintBoard(graphics);
             this.paintText(graphics, this.wrappedText, 54, 150);
-            this.bottomEffect.paint(graphics, Layout.sizeTable[ScoreStore.slot], Layout.widthTable[ScoreStore.slot]);
+            this.bottomEffect.paint(graphics, Layout.characterX[ScoreStore.slot], Layout.characterY[ScoreStore.slot]);
             if (this.clearing) {
                 this.paintHighlight(graphics);
             }
@@ -725,7 +725,7 @@ public final class Game
         }
         else if (this.state == 14) {
             this.paintText(graphics, this.wrappedText, 56, 152);
-            this.bottomEffect.paint(graphics, Layout.sizeTable[ScoreStore.slot], Layout.widthTable[ScoreStore.slot]);
+            this.bottomEffect.paint(graphics, Layout.characterX[ScoreStore.slot], Layout.characterY[ScoreStore.slot]);
             Font.drawText(graphics, this.message, Layout.boardRect.x + (Layout.boardRect.width - Font.stringWidth(this.message, (byte)6)) / 2, Layout.boardRect.y + Layout.boardRect.height + 36, 6);
             this.paintHeader(graphics);
         }
@@ -746,12 +746,12 @@ public final class Game
     }
     
     /**
-     * Slides the panel by whole pixels: elapsed time times Layout.timeout builds up in fixed
-     * point, the integer part moves the panel and the fraction is kept. Mode 11 slides down until
-     * y reaches 0; mode 12 slides up past -120, then returns to play.
+     * Slides the panel by whole pixels: elapsed time times Layout.panelSlideSpeed builds up in
+     * fixed point, the integer part moves the panel and the fraction is kept. Mode 11 slides down
+     * until y reaches 0; mode 12 slides up past -120, then returns to play.
      */
     private void updateSlide(final long elapsed, final int mode) {
-        this.slideOffset += FixedPoint.multiply(Layout.timeout, FixedPoint.toFixed((int)elapsed));
+        this.slideOffset += FixedPoint.multiply(Layout.panelSlideSpeed, FixedPoint.toFixed((int)elapsed));
         final int step;
         if ((step = FixedPoint.toInt(this.slideOffset)) > 0) {
             this.slideOffset = FixedPoint.subtract(this.slideOffset, FixedPoint.toFixed(step));
@@ -832,7 +832,7 @@ public final class Game
      */
     public final void update(final long delta) {
         this.updateHeader(delta);
-        this.blockEffects[Utils.randomRange(0, this.blockEffects.length - 1)].advance();
+        this.edgeEffects[Utils.randomRange(0, this.edgeEffects.length - 1)].advance();
         if (this.state == 0) {
             this.setState(1);
             return;
@@ -916,10 +916,10 @@ public final class Game
                     }
                 }
             }
-            // Progress is the slot's counter divided by Layout.maxScroll in fixed point; the clip
-            // then shows that many pixels from the bottom of the 362 px bar, so 362 shows the
+            // Progress is the slot's counter divided by Layout.progressPerPixel in fixed point; the
+            // clip then shows that many pixels from the bottom of the 362 px bar, so 362 shows the
             // whole bar.
-            final int progress = FixedPoint.toInt(FixedPoint.divide(FixedPoint.toFixed(Game.levelProgress[ScoreStore.slot]), Layout.maxScroll));
+            final int progress = FixedPoint.toInt(FixedPoint.divide(FixedPoint.toFixed(Game.levelProgress[ScoreStore.slot]), Layout.progressPerPixel));
             this.clipX = 7;
             this.clipY = 160 + (362 - progress);
             this.clipWidth = 42;

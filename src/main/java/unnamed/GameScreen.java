@@ -28,10 +28,10 @@ public final class GameScreen  implements CommandListener {
     private Image menuBackground;
     private Animator animButton;
     private Animator bannerSprite;
-    private Animator titleSprite;
+    private Animator fireSprite;
     private Animator highlightSprite;
     private Animator cursorSprite;
-    private Animator[] cloudSprites;
+    private Animator[] starSprites;
     private Image titleImage;
     private Image letterImage;
     private Image softKeyImage0;
@@ -198,8 +198,8 @@ public final class GameScreen  implements CommandListener {
             int fireHeight = fireImage.getHeight();
             FrameSet fireFrames;
             (fireFrames = new FrameSet(1)).addSequence(fireImage, new int[]{50, 50, 50}, new int[]{fireWidth, fireWidth, fireWidth}, new int[]{fireHeight, fireHeight, fireHeight}, new int[]{0, 1, 2, 1});
-            self.titleSprite = new Animator(fireFrames, 0, 0);
-            self.titleSprite.setAnimation(0, true);
+            self.fireSprite = new Animator(fireFrames, 0, 0);
+            self.fireSprite.setAnimation(0, true);
 
             Image levelImage;
             int levelWidth = (levelImage = ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1)).getWidth() / 7;
@@ -230,13 +230,13 @@ public final class GameScreen  implements CommandListener {
             int starsHeight = starsImage.getHeight();
             FrameSet starsFrames;
             (starsFrames = new FrameSet(1)).addSequence(starsImage, new int[]{200, 200, 200, 200, 200, 200}, new int[]{starsWidth, starsWidth, starsWidth, starsWidth, starsWidth, starsWidth}, new int[]{starsHeight, starsHeight, starsHeight, starsHeight, starsHeight, starsHeight}, new int[]{0, 1, 2, 3, 4, 5});
-            // One stars animator is made per entry in Layout.leftEdges, so leftEdges and topEdges
+            // One stars animator is made per entry in Layout.menuStarX, so menuStarX and menuStarY
             // must be the same length.
-            self.cloudSprites = new Animator[Layout.leftEdges.length];
+            self.starSprites = new Animator[Layout.menuStarX.length];
 
-            for (int i = 0; i < self.cloudSprites.length; ++i) {
-                self.cloudSprites[i] = new Animator(starsFrames, 0, 0);
-                self.cloudSprites[i].setAnimation(0, true);
+            for (int i = 0; i < self.starSprites.length; ++i) {
+                self.starSprites[i] = new Animator(starsFrames, 0, 0);
+                self.starSprites[i].setAnimation(0, true);
             }
 
             self.loadImages();
@@ -373,11 +373,11 @@ public final class GameScreen  implements CommandListener {
                         // Touches are tested against each level button's rectangle only after the
                         // intro has finished. A hit selects that entry and arms the select key for
                         // release.
-                        if (this.touchX > Layout.heightTable[i] && this.touchX < Layout.heightTable[i] + this.animButton.getWidth() && this.touchY > Layout.xPositions[i] && this.touchY < Layout.xPositions[i] + this.animButton.getHeight()) {
+                        if (this.touchX > Layout.modeButtonX[i] && this.touchX < Layout.modeButtonX[i] + this.animButton.getWidth() && this.touchY > Layout.modeButtonY[i] && this.touchY < Layout.modeButtonY[i] + this.animButton.getHeight()) {
                             this.pendingKey = -5;
                             this.selectedIndex = i;
-                            this.hitX = Layout.heightTable[i];
-                            this.hitY = Layout.xPositions[i];
+                            this.hitX = Layout.modeButtonX[i];
+                            this.hitY = Layout.modeButtonY[i];
                             this.hitWidth = this.cursorSprite.getWidth();
                             this.hitHeight = this.cursorSprite.getHeight();
                             this.updateScroll(this.selectedIndex);
@@ -389,8 +389,8 @@ public final class GameScreen  implements CommandListener {
             case 15:
                 break;
             case 0:
-                cloudSprites[Utils.randomRange(0, cloudSprites.length - 1)].advance();
-                titleSprite.advance();
+                starSprites[Utils.randomRange(0, starSprites.length - 1)].advance();
+                fireSprite.advance();
 
                 GameScreen self = this;
                 // Converts elapsed time into 300 ms ticks and keeps the leftover in tickRemainder.
@@ -1153,7 +1153,7 @@ public final class GameScreen  implements CommandListener {
                     if (ScoreStore.unlockedMode == 1) {
                         self.highlightSprite.paint(gfx, 138, 340);
                     }
-                    self.cursorSprite.paint(gfx, Layout.heightTable[self.selectedIndex], Layout.xPositions[self.selectedIndex]);
+                    self.cursorSprite.paint(gfx, Layout.modeButtonX[self.selectedIndex], Layout.modeButtonY[self.selectedIndex]);
                 }
 
                 // With unlockedMode 0, selecting the second entry shows message 57 below the pause
@@ -1196,15 +1196,15 @@ public final class GameScreen  implements CommandListener {
                     }
                 }
 
-                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuEarth, 1), Layout.rightMargin, 10, 0);
-                self.titleSprite.paint(gfx, Layout.panelX, Layout.panelY);
-                self.titleSprite.paint(gfx, Layout.buttonX, Layout.buttonY);
-                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuShip, 1), Layout.centerX, Layout.centerY, 0);
+                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuEarth, 1), Layout.earthX, 10, 0);
+                self.fireSprite.paint(gfx, Layout.leftFireX, Layout.leftFireY);
+                self.fireSprite.paint(gfx, Layout.rightFireX, Layout.rightFireY);
+                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuShip, 1), Layout.shipX, Layout.shipY, 0);
                 self.drawMenuItems(gfx, self.mainItems, self.menuMode, 2, self.menuRect, self.mainSelection);
                 self.bannerSprite.paint(gfx, 77, 295);
 
-                for (int i = 0; i < self.cloudSprites.length; ++i) {
-                    self.cloudSprites[i].paint(gfx, Layout.leftEdges[i], Layout.topEdges[i]);
+                for (int i = 0; i < self.starSprites.length; ++i) {
+                    self.starSprites[i].paint(gfx, Layout.menuStarX[i], Layout.menuStarY[i]);
                 }
 
                 // Draw soft keys

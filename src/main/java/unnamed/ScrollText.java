@@ -48,7 +48,7 @@ public final class ScrollText  {
     //full-width text block; the width argument is not used
     public ScrollText(String text, byte fontId, int width) {
     	
-	this.scrollSpeed = Layout.shakeDelay;
+	this.scrollSpeed = Layout.scrollSpeed;
 	this.padding[0] = this.padding[1] = this.padding[2] = this.padding[3] = 2;
 	
 	this.loadImages();
@@ -75,7 +75,7 @@ public final class ScrollText  {
     
     public ScrollText(String text, byte fontId, int x, int y, int viewWidth, int viewHeight) {
     	
-	this.scrollSpeed = Layout.shakeDelay;
+	this.scrollSpeed = Layout.scrollSpeed;
 	this.padding[0] = this.padding[1] = this.padding[2] = this.padding[3] = 2;
 	this.loadImages();
 	this.text = text;

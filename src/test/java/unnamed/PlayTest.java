@@ -32,7 +32,7 @@ public class PlayTest extends MidletTest {
         key(48);
         waitUntil("the next level", () -> Game.level == 1 && game().getState() == 2);
         assertEquals(Layout.speedTable[0][1], get(game(), "speedMs"));
-        assertEquals(Layout.levelDelays[1], get(null, Game.class, "linesLeft"));
+        assertEquals(Layout.linesPerLevel[1], get(null, Game.class, "linesLeft"));
         assertEquals(400, Game.totalScore);
         assertTrue(ScoreStore.progressSaved);
         assertEquals(400, ScoreStore.scoresA[0]);
