@@ -31,8 +31,8 @@ public final class BlockTypes {
 	 * Spawn tables: the column offset added to 6, and the grid's top row, which puts the piece's
 	 * highest cell on board row 0.
 	 */
-	int[][] heights = new int[10][4];
-	int[][] rotations = new int[10][4];
+	int[][] spawnColumnOffsets = new int[10][4];
+	int[][] spawnRows = new int[10][4];
 
 	public BlockTypes() {
 		for (int t = 0; t < 10; t++) {
@@ -56,8 +56,8 @@ public final class BlockTypes {
 					}
 				}
 				// Solid cells start centred on the twelve columns, a one-cell piece in column 6
-				heights[t][rot] = (13 - (right - left + 1)) / 2 - left - 6;
-				rotations[t][rot] = -top;
+				spawnColumnOffsets[t][rot] = (13 - (right - left + 1)) / 2 - left - 6;
+				spawnRows[t][rot] = -top;
 			}
 		}
 	}
@@ -78,11 +78,11 @@ public final class BlockTypes {
 		return colorOf(type);
 	}
 
-	public final int getBlockHeight(int type, int rot) {
-		return heights[type][rot];
+	public final int getSpawnColumnOffset(int type, int rot) {
+		return spawnColumnOffsets[type][rot];
 	}
 
-	public final int getBlockRotation(int type, int rot) {
-		return rotations[type][rot];
+	public final int getSpawnRow(int type, int rot) {
+		return spawnRows[type][rot];
 	}
 }

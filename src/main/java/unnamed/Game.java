@@ -60,24 +60,24 @@ public final class Game
     private int pendingLine;
     BlockTypes blockTypes;
     /**
-     * Scratch type, rotation and setPosition arguments used while positioning a board piece.
+     * Scratch type, rotation, column and row passed to setPosition while positioning a board piece.
      */
-    private int pieceX;
-    private int pieceY;
-    private int dropRow;
-    private int dropRotation;
+    private int pieceType;
+    private int pieceRotation;
+    private int pieceColumn;
+    private int pieceRow;
     /**
      * Fixed preview positions passed to setPosition for the two preview pieces and used again when
      * painting them.
      */
-    private int leftSpawnY;
-    private int leftY;
-    private int rightX;
-    private int rightOffsetY;
-    private int rightSpawnY;
-    private int rightY;
-    private int spawnX;
-    private int spawnY;
+    private int nextColumn;
+    private int nextRow;
+    private int secondType;
+    private int secondRotation;
+    private int secondColumn;
+    private int secondRow;
+    private int nextType;
+    private int nextRotation;
     /**
      * Whole 5 ms steps and the leftover milliseconds for the text-box opening animation in
      * updateScroll().
@@ -459,14 +459,14 @@ public final class Game
             // The list is rebuilt each round so it holds exactly pieceCount pieces.
             this.pieces.removeAllElements();
             for (int i = 0; i < this.pieceCount; ++i) {
-                // Type is 0 to 6 and rotation 0 to 3; BlockTypes gives the height, to which 6 is
-                // added, and the value passed as the fourth argument.
-                this.pieceX = this.randomInRange(0, 6);
-                this.pieceY = this.randomInRange(0, 3);
-                this.dropRow = 6 + this.blockTypes.getBlockHeight(this.pieceX, this.pieceY);
-                this.dropRotation = this.blockTypes.getBlockRotation(this.pieceX, this.pieceY);
+                // Type is 0 to 6 and rotation 0 to 3; BlockTypes gives the column offset, to which
+                // 6 is added, and the spawn row.
+                this.pieceType = this.randomInRange(0, 6);
+                this.pieceRotation = this.randomInRange(0, 3);
+                this.pieceColumn = 6 + this.blockTypes.getSpawnColumnOffset(this.pieceType, this.pieceRotation);
+                this.pieceRow = this.blockTypes.getSpawnRow(this.pieceType, this.pieceRotation);
                 this.playerPieces[i].mode = 0;
-                this.playerPieces[i].setPosition(this.pieceX, this.pieceY, this.dropRow, this.dropRotation);
+                this.playerPieces[i].setPosition(this.pieceType, this.pieceRotation, this.pieceColumn, this.pieceRow);
                 // Only the piece at currentIndex is highlighted, and processKeys sends keys only
                 // to highlighted pieces.
                 if (i == this.currentIndex) {
@@ -477,25 +477,25 @@ public final class Game
                 }
                 this.pieces.addElement(this.playerPieces[i]);
             }
-            this.spawnX = this.randomInRange(0, 6);
-            this.spawnY = this.randomInRange(0, 3);
-            this.leftSpawnY = 13;
+            this.nextType = this.randomInRange(0, 6);
+            this.nextRotation = this.randomInRange(0, 3);
+            this.nextColumn = 13;
             // In slot 1 both previews are painted, at 3 and 8; in slot 0 only the first is
             // painted, at 7.
             if (ScoreStore.slot == 1) {
-                this.leftY = 3;
+                this.nextRow = 3;
             }
             else {
-                this.leftY = 7;
+                this.nextRow = 7;
             }
             this.playerPiece.mode = 1;
-            this.playerPiece.setPosition(this.spawnX, this.spawnY, this.leftSpawnY, this.leftY);
-            this.rightX = this.randomInRange(0, 6);
-            this.rightOffsetY = this.randomInRange(0, 3);
-            this.rightSpawnY = 13;
-            this.rightY = this.leftY + 5;
+            this.playerPiece.setPosition(this.nextType, this.nextRotation, this.nextColumn, this.nextRow);
+            this.secondType = this.randomInRange(0, 6);
+            this.secondRotation = this.randomInRange(0, 3);
+            this.secondColumn = 13;
+            this.secondRow = this.nextRow + 5;
             this.secondPiece.mode = 1;
-            this.secondPiece.setPosition(this.rightX, this.rightOffsetY, this.rightSpawnY, this.rightY);
+            this.secondPiece.setPosition(this.secondType, this.secondRotation, this.secondColumn, this.secondRow);
             // The intro text and the 1-based level label shown while in state 1.
             this.message = LocaleManager.getInstance().getString(34);
             this.levelLabel = LocaleManager.getInstance().getString(71);
@@ -552,24 +552,24 @@ public final class Game
      */
     private void respawnActivePiece(final int type) {
         if (type >= 0) {
-            this.pieceX = type;
+            this.pieceType = type;
         }
         else {
-            this.pieceX = this.playerPiece.type;
+            this.pieceType = this.playerPiece.type;
         }
         // The rotation always comes from playerPiece, even when the type is forced.
-        this.pieceY = this.playerPiece.rotation;
-        this.dropRow = 6 + this.blockTypes.getBlockHeight(this.pieceX, this.pieceY);
-        this.dropRotation = this.blockTypes.getBlockRotation(this.pieceX, this.pieceY);
-        this.activePiece.setPosition(this.pieceX, this.pieceY, this.dropRow, this.dropRotation);
+        this.pieceRotation = this.playerPiece.rotation;
+        this.pieceColumn = 6 + this.blockTypes.getSpawnColumnOffset(this.pieceType, this.pieceRotation);
+        this.pieceRow = this.blockTypes.getSpawnRow(this.pieceType, this.pieceRotation);
+        this.activePiece.setPosition(this.pieceType, this.pieceRotation, this.pieceColumn, this.pieceRow);
         // secondPiece's type and rotation move into playerPiece, and secondPiece gets a new random
         // one.
-        this.spawnX = this.secondPiece.type;
-        this.spawnY = this.secondPiece.rotation;
-        this.playerPiece.setPosition(this.spawnX, this.spawnY, this.leftSpawnY, this.leftY);
-        this.rightX = this.randomInRange(0, 6);
-        this.rightOffsetY = this.randomInRange(0, 3);
-        this.secondPiece.setPosition(this.rightX, this.rightOffsetY, this.rightSpawnY, this.rightY);
+        this.nextType = this.secondPiece.type;
+        this.nextRotation = this.secondPiece.rotation;
+        this.playerPiece.setPosition(this.nextType, this.nextRotation, this.nextColumn, this.nextRow);
+        this.secondType = this.randomInRange(0, 6);
+        this.secondRotation = this.randomInRange(0, 3);
+        this.secondPiece.setPosition(this.secondType, this.secondRotation, this.secondColumn, this.secondRow);
         // With two pieces, the landed piece gives up the highlight; if no other piece holds it,
         // advancePlayer() moves it on. Example: piece 0 lands while piece 1 is not highlighted, so
         // currentIndex goes from 0 to 1 and piece 1 is selected.
@@ -617,17 +617,17 @@ public final class Game
             if (this.state != 7) {
                 // A type 1 piece at rotation 2 is drawn one unit lower than other preview shapes.
                 if (this.playerPiece.type == 1 && this.playerPiece.rotation == 2) {
-                    this.playerPiece.paint(graphics, this.leftSpawnY + 1, this.leftY);
+                    this.playerPiece.paint(graphics, this.nextColumn + 1, this.nextRow);
                 }
                 else {
-                    this.playerPiece.paint(graphics, this.leftSpawnY, this.leftY);
+                    this.playerPiece.paint(graphics, this.nextColumn, this.nextRow);
                 }
                 if (ScoreStore.slot == 1) {
                     if (this.secondPiece.type == 1 && this.secondPiece.rotation == 2) {
-                        this.secondPiece.paint(graphics, this.rightSpawnY + 1, this.rightY);
+                        this.secondPiece.paint(graphics, this.secondColumn + 1, this.secondRow);
                     }
                     else {
-                        this.secondPiece.paint(graphics, this.rightSpawnY, this.rightY);
+                        this.secondPiece.paint(graphics, this.secondColumn, this.secondRow);
                     }
                 }
             }
@@ -786,9 +786,9 @@ public final class Game
                                 case 0: {
                                     this.playerPiece.type = 7;
                                     // For choice 0 the landing row is found in advance from the
-                                    // last dropRow and dropRotation, with rotation held at 0 or
+                                    // last pieceColumn and pieceRow, with the row held at 0 or
                                     // more.
-                                    this.playerPiece.landingY = this.board.findDropRow(this.dropRow, Math.max(this.dropRotation, 0));
+                                    this.playerPiece.landingY = this.board.findDropRow(this.pieceColumn, Math.max(this.pieceRow, 0));
                                     this.showHint();
                                     break;
                                 }
@@ -1611,8 +1611,8 @@ public final class Game
         this.secondPiece = null;
         this.pieces.removeAllElements();
         this.pieces = null;
-        this.blockTypes.heights = null;
-        this.blockTypes.rotations = null;
+        this.blockTypes.spawnColumnOffsets = null;
+        this.blockTypes.spawnRows = null;
         this.board.cells = null;
         ImageLoader.unloadAllImages();
     }

@@ -29,13 +29,13 @@ public class BoardTest {
     public void everyPieceSpawnsCentredWithItsTopCellOnRowZero() {
         for (int t = 0; t < 10; t++) {
             for (int rot = 0; rot < 4; rot++) {
-                int x = 6 + types.getBlockHeight(t, rot);
-                int y = types.getBlockRotation(t, rot);
+                int x = 6 + types.getSpawnColumnOffset(t, rot);
+                int y = types.getSpawnRow(t, rot);
                 assertTrue(board.canPlace(x, y, t, rot));
                 assertEquals(0, topRow(t, rot) + y);
             }
         }
-        assertEquals("the quick block starts in column 6", 4, 6 + types.getBlockHeight(7, 0));
+        assertEquals("the quick block starts in column 6", 4, 6 + types.getSpawnColumnOffset(7, 0));
     }
 
     private int topRow(int t, int rot) {
