@@ -138,49 +138,48 @@ public final class GameScreen  implements CommandListener {
     }
 
     public final void init() {
-        GameScreen self = this;
         try {
-            self.mainItems = new String[7];
-            self.mainItems[0] = self.stringTable.getString(56);
-            self.mainItems[1] = self.stringTable.getString(9);
-            self.mainItems[2] = self.stringTable.getString(10);
-            self.mainItems[3] = self.stringTable.getString(11);
-            self.mainItems[4] = self.stringTable.getString(12);
-            self.mainItems[5] = self.stringTable.getString(14);
-            self.mainItems[6] = self.stringTable.getString(15);
+            mainItems = new String[7];
+            mainItems[0] = stringTable.getString(56);
+            mainItems[1] = stringTable.getString(9);
+            mainItems[2] = stringTable.getString(10);
+            mainItems[3] = stringTable.getString(11);
+            mainItems[4] = stringTable.getString(12);
+            mainItems[5] = stringTable.getString(14);
+            mainItems[6] = stringTable.getString(15);
             ScoreStore.loadCurrent(ScoreStore.slot);
             // The starting entry depends on progressSaved. Entry 0 is reachable only when it is
             // true.
             if (ScoreStore.progressSaved) {
-                self.mainSelection = 0;
-                self.currentLevel = 0;
+                mainSelection = 0;
+                currentLevel = 0;
             } else {
-                self.mainSelection = 1;
-                self.currentLevel = 1;
+                mainSelection = 1;
+                currentLevel = 1;
             }
 
-            self.levelItems = new String[2];
-            self.levelItems[0] = self.stringTable.getString(63);
-            self.levelItems[1] = self.stringTable.getString(64);
+            levelItems = new String[2];
+            levelItems[0] = stringTable.getString(63);
+            levelItems[1] = stringTable.getString(64);
 
-            self.optionItems = new String[3];
+            optionItems = new String[3];
             if (GameCanvas.soundEnabled) {
-                soundLabel = self.stringTable.getString(40);
+                soundLabel = stringTable.getString(40);
             } else {
-                soundLabel = self.stringTable.getString(41);
+                soundLabel = stringTable.getString(41);
             }
             GameCanvas.vibrationEnabled = true;
-            vibrationLabel = self.stringTable.getString(42);
-            self.optionItems[0] = soundLabel;
-            self.optionItems[1] = vibrationLabel;
+            vibrationLabel = stringTable.getString(42);
+            optionItems[0] = soundLabel;
+            optionItems[1] = vibrationLabel;
 
-            self.optionItems[2] = self.stringTable.getString(18);
-            self.modeItems = new String[4];
-            self.modeItems[0] = self.stringTable.getString(19);
-            self.modeItems[1] = soundLabel;
-            self.modeItems[2] = vibrationLabel;
-            self.modeItems[3] = self.stringTable.getString(20);
-            self.menuRect = Layout.titleRect;
+            optionItems[2] = stringTable.getString(18);
+            modeItems = new String[4];
+            modeItems[0] = stringTable.getString(19);
+            modeItems[1] = soundLabel;
+            modeItems[2] = vibrationLabel;
+            modeItems[3] = stringTable.getString(20);
+            menuRect = Layout.titleRect;
 
             Image highlightImage;
             // The sheet holds 6 frames in a row, so each frame is a sixth of the width. Sequence 0
@@ -190,16 +189,16 @@ public final class GameScreen  implements CommandListener {
             FrameSet highlightFrames;
             (highlightFrames = new FrameSet(1)).addSequence(highlightImage, new int[]{0, 0, 0, 0, 0, 0}, new int[]{highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth}, new int[]{highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight}, new int[]{0});
             highlightFrames.addSequence(highlightImage, new int[]{1, 1, 1, 1, 1, 1}, new int[]{highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth, highlightWidth}, new int[]{highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight, highlightHeight}, new int[]{0, 1, 2, 3, 4, 5, 4, 3, 2, 1});
-            self.bannerSprite = new Animator(highlightFrames, 0, 0);
-            self.bannerSprite.setAnimation(0, true);
+            bannerSprite = new Animator(highlightFrames, 0, 0);
+            bannerSprite.setAnimation(0, true);
 
             Image fireImage;
             int fireWidth = (fireImage = ImageLoader.loadImage(ImageLoader.menuFire, 1)).getWidth() / 3;
             int fireHeight = fireImage.getHeight();
             FrameSet fireFrames;
             (fireFrames = new FrameSet(1)).addSequence(fireImage, new int[]{50, 50, 50}, new int[]{fireWidth, fireWidth, fireWidth}, new int[]{fireHeight, fireHeight, fireHeight}, new int[]{0, 1, 2, 1});
-            self.fireSprite = new Animator(fireFrames, 0, 0);
-            self.fireSprite.setAnimation(0, true);
+            fireSprite = new Animator(fireFrames, 0, 0);
+            fireSprite.setAnimation(0, true);
 
             Image levelImage;
             int levelWidth = (levelImage = ImageLoader.loadImage(ImageLoader.levelSelectionSprite1, 1)).getWidth() / 7;
@@ -207,23 +206,23 @@ public final class GameScreen  implements CommandListener {
             FrameSet levelFrames;
             (levelFrames = new FrameSet(1)).addSequence(levelImage, new int[]{30, 30, 30, 30, 30, 30, 30}, new int[]{levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth}, new int[]{levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight}, new int[]{6});
             levelFrames.addSequence(levelImage, new int[]{200, 200, 200, 200, 200, 200, 200}, new int[]{levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth, levelWidth}, new int[]{levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight, levelHeight}, new int[]{0, 0, 1, 2, 3, 4, 5, 6});
-            self.animButton = new Animator(levelFrames, 0, 0);
-            self.animButton.setAnimation(1, true);
+            animButton = new Animator(levelFrames, 0, 0);
+            animButton.setAnimation(1, true);
 
             Image sparkImage;
             int sparkWidth = (sparkImage = ImageLoader.loadImage(ImageLoader.selectedSparkSprite, 1)).getWidth() / 3;
             int sparkHeight = sparkImage.getHeight();
             FrameSet sparkFrames;
             (sparkFrames = new FrameSet(1)).addSequence(sparkImage, new int[]{100, 100, 100}, new int[]{sparkWidth, sparkWidth, sparkWidth}, new int[]{sparkHeight, sparkHeight, sparkHeight}, new int[]{0, 1, 2});
-            self.highlightSprite = new Animator(sparkFrames, 0, 0);
-            self.highlightSprite.setAnimation(0, true);
+            highlightSprite = new Animator(sparkFrames, 0, 0);
+            highlightSprite.setAnimation(0, true);
 
             Image arrowImage;
             int arrowWidth = (arrowImage = ImageLoader.loadImage(ImageLoader.arrowSprite, 1)).getWidth() / 2;
             int arrowHeight = arrowImage.getHeight();
             FrameSet arrowFrames;
             (arrowFrames = new FrameSet(1)).addSequence(arrowImage, new int[]{100, 100}, new int[]{arrowWidth, arrowWidth}, new int[]{arrowHeight, arrowHeight}, new int[]{0, 1});
-            self.cursorSprite = new Animator(arrowFrames, 0, 0);
+            cursorSprite = new Animator(arrowFrames, 0, 0);
 
             Image starsImage;
             int starsWidth = (starsImage = ImageLoader.loadImage(ImageLoader.gameStars, 2)).getWidth() / 6;
@@ -232,19 +231,19 @@ public final class GameScreen  implements CommandListener {
             (starsFrames = new FrameSet(1)).addSequence(starsImage, new int[]{200, 200, 200, 200, 200, 200}, new int[]{starsWidth, starsWidth, starsWidth, starsWidth, starsWidth, starsWidth}, new int[]{starsHeight, starsHeight, starsHeight, starsHeight, starsHeight, starsHeight}, new int[]{0, 1, 2, 3, 4, 5});
             // One stars animator is made per entry in Layout.menuStarX, so menuStarX and menuStarY
             // must be the same length.
-            self.starSprites = new Animator[Layout.menuStarX.length];
+            starSprites = new Animator[Layout.menuStarX.length];
 
-            for (int i = 0; i < self.starSprites.length; ++i) {
-                self.starSprites[i] = new Animator(starsFrames, 0, 0);
-                self.starSprites[i].setAnimation(0, true);
+            for (int i = 0; i < starSprites.length; ++i) {
+                starSprites[i] = new Animator(starsFrames, 0, 0);
+                starSprites[i].setAnimation(0, true);
             }
 
-            self.loadImages();
+            loadImages();
         } catch (Exception e) {
         }
         // This runs even if loading threw, so state 0 can start with some sprites or images still
         // null.
-        self.setState(0);
+        setState(0);
     }
 
     public final void loadImages() {
@@ -270,35 +269,34 @@ public final class GameScreen  implements CommandListener {
             flyingImages[1] = ImageLoader.loadImage(ImageLoader.meteorite2, 1);
             flyingImages[2] = ImageLoader.loadImage(ImageLoader.meteorite3, 1);
 
-            GameScreen self = this;
             startX = new int[3];
-            self.startY = new int[3];
-            self.posX = new int[3];
-            self.posY = new int[3];
-            self.targetX = new int[3];
-            self.targetY = new int[3];
+            startY = new int[3];
+            posX = new int[3];
+            posY = new int[3];
+            targetX = new int[3];
+            targetY = new int[3];
 
 
             // Meteorites start above the top edge, from -24 to -50, so they slide in. Positions
             // stay within the 360-pixel width.
-            self.startX[0] = Utils.randomRange(30, 180);
-            self.startY[0] = -24;
-            self.posX[0] = self.startX[0];
-            self.posY[0] = self.startY[0];
-            self.targetX[0] = -24;
-            self.targetY[0] = 680;
-            self.startX[1] = 150;
-            self.startY[1] = -48;
-            self.posX[1] = self.startX[1];
-            self.posY[1] = self.startY[1];
-            self.targetX[1] = 180;
-            self.targetY[1] = 640;
-            self.startX[2] = Utils.randomRange(60, 160);
-            self.startY[2] = -50;
-            self.posX[2] = self.startX[2];
-            self.posY[2] = self.startY[2];
-            self.targetX[2] = -24;
-            self.targetY[2] = 740;
+            startX[0] = Utils.randomRange(30, 180);
+            startY[0] = -24;
+            posX[0] = startX[0];
+            posY[0] = startY[0];
+            targetX[0] = -24;
+            targetY[0] = 680;
+            startX[1] = 150;
+            startY[1] = -48;
+            posX[1] = startX[1];
+            posY[1] = startY[1];
+            targetX[1] = 180;
+            targetY[1] = 640;
+            startX[2] = Utils.randomRange(60, 160);
+            startY[2] = -50;
+            posX[2] = startX[2];
+            posY[2] = startY[2];
+            targetX[2] = -24;
+            targetY[2] = 740;
 
             softKeyImage0 = ImageLoader.loadImage(ImageLoader.yesButton, 1);
             softKeyImage1 = ImageLoader.loadImage(ImageLoader.noButton, 1);
@@ -392,7 +390,6 @@ public final class GameScreen  implements CommandListener {
                 starSprites[Utils.randomRange(0, starSprites.length - 1)].advance();
                 fireSprite.advance();
 
-                GameScreen self = this;
                 // Converts elapsed time into 300 ms ticks and keeps the leftover in tickRemainder.
                 // For example, time 450 with remainder 0 gives one tick and adds 150 to the
                 // remainder.
@@ -404,62 +401,60 @@ public final class GameScreen  implements CommandListener {
                     blinkTimer = 640;
                 }
 
-                long nowValue = time;
-                GameScreen selfCopy = self;
                 // Each call adds time times randomOffset to a fixed-point accumulator, and only
                 // its whole part becomes frameDelta, so slow frames still move the meteorites. For
                 // example, if randomOffset holds 10/1000 in fixed point, 150 ms adds 1.5;
                 // frameDelta becomes 1 and 0.5 stays behind for the next frame.
-                selfCopy.timeAccumulator += FixedPoint.multiply(randomOffset, FixedPoint.toFixed((int) nowValue));
-                selfCopy.frameDelta = FixedPoint.toInt(selfCopy.timeAccumulator);
-                if (selfCopy.frameDelta > 0) {
-                    for (int i = 0; i < selfCopy.startX.length; ++i) {
+                timeAccumulator += FixedPoint.multiply(randomOffset, FixedPoint.toFixed((int) time));
+                frameDelta = FixedPoint.toInt(timeAccumulator);
+                if (frameDelta > 0) {
+                    for (int i = 0; i < startX.length; ++i) {
                         // x moves toward targetX by frameDelta each step. A meteorite respawns at
                         // a random top position only once x sits exactly on its target and that
                         // target lies at or outside -24 or 360, where it is not drawn. A step that
                         // overshoots the target makes x oscillate around it.
-                        if (selfCopy.posX[i] < selfCopy.targetX[i]) {
-                            selfCopy.posX[i] += selfCopy.frameDelta;
-                        } else if (selfCopy.posX[i] > selfCopy.targetX[i]) {
-                            selfCopy.posX[i] -= selfCopy.frameDelta;
-                        } else if (selfCopy.posX[i] <= -24 || selfCopy.posX[i] >= 360) {
-                            selfCopy.posY[i] = Utils.randomRange(-48, -24);
-                            selfCopy.targetY[i] = Utils.randomRange(640, 740);
-                            selfCopy.posX[i] = Utils.randomRange(0, 360);
-                            selfCopy.targetX[i] = Utils.randomRange(0, 360);
+                        if (posX[i] < targetX[i]) {
+                            posX[i] += frameDelta;
+                        } else if (posX[i] > targetX[i]) {
+                            posX[i] -= frameDelta;
+                        } else if (posX[i] <= -24 || posX[i] >= 360) {
+                            posY[i] = Utils.randomRange(-48, -24);
+                            targetY[i] = Utils.randomRange(640, 740);
+                            posX[i] = Utils.randomRange(0, 360);
+                            targetX[i] = Utils.randomRange(0, 360);
                         }
 
                         // When y reaches its target exactly, the meteorite is sent back above the
                         // screen, between -48 and -24, with a new bottom target between 640 and
                         // 740. Its x is left where it is.
-                        if (selfCopy.posY[i] < selfCopy.targetY[i]) {
-                            selfCopy.posY[i] += selfCopy.frameDelta;
-                        } else if (selfCopy.posY[i] > selfCopy.targetY[i]) {
-                            selfCopy.posY[i] -= selfCopy.frameDelta;
+                        if (posY[i] < targetY[i]) {
+                            posY[i] += frameDelta;
+                        } else if (posY[i] > targetY[i]) {
+                            posY[i] -= frameDelta;
                         } else {
-                            selfCopy.posY[i] = Utils.randomRange(-48, -24);
-                            selfCopy.targetY[i] = Utils.randomRange(640, 740);
+                            posY[i] = Utils.randomRange(-48, -24);
+                            targetY[i] = Utils.randomRange(640, 740);
                         }
                     }
 
                     // Only the whole pixels already applied are taken out of the accumulator, so
                     // the fraction carries over. Without this step the accumulator would keep
                     // growing and the speed would climb every frame.
-                    selfCopy.timeAccumulator = FixedPoint.subtract(selfCopy.timeAccumulator, FixedPoint.toFixed(selfCopy.frameDelta));
+                    timeAccumulator = FixedPoint.subtract(timeAccumulator, FixedPoint.toFixed(frameDelta));
                 }
 
-                self.bannerSprite.advance();
+                bannerSprite.advance();
                 // The selection shown in the main menu is committed only when the banner animation
                 // reaches tile 5. Until then, mainSelection keeps the previous entry.
-                if (self.bannerSprite.getTileId() == 5) {
-                    self.mainSelection = self.currentLevel;
-                    self.updateScroll(self.mainSelection);
+                if (bannerSprite.getTileId() == 5) {
+                    mainSelection = currentLevel;
+                    updateScroll(mainSelection);
                 }
 
                 // After the swipe sequence finishes one loop, the banner returns to its static
                 // sequence 0.
-                if (self.bannerSprite.getLoops() > 0) {
-                    self.bannerSprite.setAnimation(0, true);
+                if (bannerSprite.getLoops() > 0) {
+                    bannerSprite.setAnimation(0, true);
                 }
 
             default:
@@ -963,61 +958,54 @@ public final class GameScreen  implements CommandListener {
 
         switch (state) {
             case 1: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
-                self.drawRightSoftKey(graphics);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
+                drawRightSoftKey(graphics);
                 return;
             }
             case 2: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
-                gfx.drawImage(ImageLoader.loadImage(ImageLoader.highScoreSelection, 1), 180 - ImageLoader.loadImage(ImageLoader.highScoreSelection, 1).getWidth() / 2, self.menuRect.y, 0);
-                self.drawMenuItems(gfx, self.levelItems, self.menuMode, 2, self.menuRect, self.selectedIndex);
-                int selected = self.selectedIndex;
-                Graphics gfxCopy = gfx;
-                GameScreen selfCopy = self;
-                selfCopy.textY = 150;
-                selfCopy.textY += Font.getFontHeight(4) + 35;
-                selfCopy.tempText = selfCopy.stringTable.getString(77);
-                Font.drawText(gfxCopy, selfCopy.tempText, 1, selfCopy.textY, 4);
-                selfCopy.tempText = selfCopy.stringTable.getString(78);
-                Font.drawText(gfxCopy, selfCopy.tempText, 180 - Font.stringWidth(selfCopy.tempText, (byte) 4) / 2 + 7, selfCopy.textY, 4);
-                selfCopy.tempText = selfCopy.stringTable.getString(79);
-                Font.drawText(gfxCopy, selfCopy.tempText, 359 - Font.stringWidth(selfCopy.tempText, (byte) 4), selfCopy.textY, 4);
-                selfCopy.textY = selfCopy.textY + Font.getFontHeight(4) + 3;
-                gfxCopy.setColor(1928927);
-                gfxCopy.fillRect(3, selfCopy.textY, 354, 2);
-                selfCopy.textY += 35;
-                if (selected == 0) {
+                graphics.drawImage(background, 0, 0, 0);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
+                graphics.drawImage(ImageLoader.loadImage(ImageLoader.highScoreSelection, 1), 180 - ImageLoader.loadImage(ImageLoader.highScoreSelection, 1).getWidth() / 2, menuRect.y, 0);
+                drawMenuItems(graphics, levelItems, menuMode, 2, menuRect, selectedIndex);
+                textY = 150;
+                textY += Font.getFontHeight(4) + 35;
+                tempText = stringTable.getString(77);
+                Font.drawText(graphics, tempText, 1, textY, 4);
+                tempText = stringTable.getString(78);
+                Font.drawText(graphics, tempText, 180 - Font.stringWidth(tempText, (byte) 4) / 2 + 7, textY, 4);
+                tempText = stringTable.getString(79);
+                Font.drawText(graphics, tempText, 359 - Font.stringWidth(tempText, (byte) 4), textY, 4);
+                textY = textY + Font.getFontHeight(4) + 3;
+                graphics.setColor(1928927);
+                graphics.fillRect(3, textY, 354, 2);
+                textY += 35;
+                if (selectedIndex == 0) {
                     for (int i = 0; i < 5; ++i) {
                         ScoreStore.scoreNamesA[i].equals("PLAYER");
 
-                        Font.drawText(gfxCopy, ScoreStore.scoreNamesA[i], 1, selfCopy.textY, 4);
-                        selfCopy.tempText = "";
-                        selfCopy.tempText += ScoreStore.stagesA[i];
-                        Font.drawText(gfxCopy, selfCopy.tempText, 180 - Font.stringWidth(selfCopy.tempText, (byte) 4) / 2 + 7, selfCopy.textY, 4);
-                        selfCopy.tempText = "";
-                        selfCopy.tempText += ScoreStore.scoresA[i];
-                        Font.drawText(gfxCopy, selfCopy.tempText, 359 - Font.stringWidth(selfCopy.tempText, (byte) 4), selfCopy.textY, 4);
-                        selfCopy.textY = selfCopy.textY + Font.getFontHeight(4) + 35;
+                        Font.drawText(graphics, ScoreStore.scoreNamesA[i], 1, textY, 4);
+                        tempText = "";
+                        tempText += ScoreStore.stagesA[i];
+                        Font.drawText(graphics, tempText, 180 - Font.stringWidth(tempText, (byte) 4) / 2 + 7, textY, 4);
+                        tempText = "";
+                        tempText += ScoreStore.scoresA[i];
+                        Font.drawText(graphics, tempText, 359 - Font.stringWidth(tempText, (byte) 4), textY, 4);
+                        textY = textY + Font.getFontHeight(4) + 35;
                     }
-                } else if (selected == 1) {
+                } else if (selectedIndex == 1) {
                     for (int i = 0; i < 5; ++i) {
                         ScoreStore.scoreNamesB[i].equals("PLAYER");
 
-                        Font.drawText(gfxCopy, ScoreStore.scoreNamesB[i], 1, selfCopy.textY, 4);
-                        selfCopy.tempText = "";
-                        selfCopy.tempText += ScoreStore.stagesB[i];
-                        Font.drawText(gfxCopy, selfCopy.tempText, 180 - Font.stringWidth(selfCopy.tempText, (byte) 4) / 2 + 7, selfCopy.textY, 4);
-                        selfCopy.tempText = "";
-                        selfCopy.tempText += ScoreStore.scoresB[i];
-                        Font.drawText(gfxCopy, selfCopy.tempText, 359 - Font.stringWidth(selfCopy.tempText, (byte) 4), selfCopy.textY, 4);
-                        selfCopy.textY = selfCopy.textY + Font.getFontHeight(4) + 35;
+                        Font.drawText(graphics, ScoreStore.scoreNamesB[i], 1, textY, 4);
+                        tempText = "";
+                        tempText += ScoreStore.stagesB[i];
+                        Font.drawText(graphics, tempText, 180 - Font.stringWidth(tempText, (byte) 4) / 2 + 7, textY, 4);
+                        tempText = "";
+                        tempText += ScoreStore.scoresB[i];
+                        Font.drawText(graphics, tempText, 359 - Font.stringWidth(tempText, (byte) 4), textY, 4);
+                        textY = textY + Font.getFontHeight(4) + 35;
                     }
                 }
 
@@ -1027,71 +1015,58 @@ public final class GameScreen  implements CommandListener {
                 return;
             }
             case 3: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
-                self.drawMenuItems(gfx, self.optionItems, self.menuMode, 2, self.menuRect, self.selectedIndex);
+                graphics.drawImage(background, 0, 0, 0);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
+                drawMenuItems(graphics, optionItems, menuMode, 2, menuRect, selectedIndex);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 4: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
+                graphics.drawImage(background, 0, 0, 0);
                 try {
-                    self.popup.paint(gfx);
+                    popup.paint(graphics);
                 } catch (Exception e) {
-                    Exception ex = e;
                     e.printStackTrace();
                 }
 
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 5: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
                 // Draw soft keys
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 6: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
-                self.drawMenuItems(gfx, self.modeItems, self.menuMode, 2, self.menuRect, self.selectedIndex);
+                graphics.drawImage(background, 0, 0, 0);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
+                drawMenuItems(graphics, modeItems, menuMode, 2, menuRect, selectedIndex);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 7: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 8: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
 
                 // Draw soft keys
                 this.drawLeftSoftKey(graphics);
@@ -1106,60 +1081,52 @@ public final class GameScreen  implements CommandListener {
                 return;
             }
             case 10: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 11: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                if (self.screenshot != null) {
-                    gfx.drawImage(self.screenshot, 0, 0, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                if (screenshot != null) {
+                    graphics.drawImage(screenshot, 0, 0, 0);
                 }
-                self.popup.paint(gfx);
+                popup.paint(graphics);
                 // Draw soft keys
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 12: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
             }
             case 13: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.drawImage(self.background, 0, 0, 0);
+                graphics.drawImage(background, 0, 0, 0);
 
-                Font.drawText(gfx, self.headerText, (360 - Font.stringWidth(self.headerText, (byte) 3)) / 2, 20, 3);
+                Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
                 // Draw level selection sprites
-                self.animButton.paint(gfx, 0, 243);
-                if (self.overlayShown) {
-                    self.highlightSprite.paint(gfx, 138, 218);
+                animButton.paint(graphics, 0, 243);
+                if (overlayShown) {
+                    highlightSprite.paint(graphics, 138, 218);
                     if (ScoreStore.unlockedMode == 1) {
-                        self.highlightSprite.paint(gfx, 138, 340);
+                        highlightSprite.paint(graphics, 138, 340);
                     }
-                    self.cursorSprite.paint(gfx, Layout.modeButtonX[self.selectedIndex], Layout.modeButtonY[self.selectedIndex]);
+                    cursorSprite.paint(graphics, Layout.modeButtonX[selectedIndex], Layout.modeButtonY[selectedIndex]);
                 }
 
                 // With unlockedMode 0, selecting the second entry shows message 57 below the pause
                 // area instead of starting.
-                if (ScoreStore.unlockedMode == 0 && self.selectedIndex == 1) {
-                    Font.drawText(gfx, self.stringTable.getString(57), 180 - Font.stringWidth(self.stringTable.getString(57), (byte) 3) / 2, Layout.pauseRect.y + Layout.pauseRect.height, 3);
+                if (ScoreStore.unlockedMode == 0 && selectedIndex == 1) {
+                    Font.drawText(graphics, stringTable.getString(57), 180 - Font.stringWidth(stringTable.getString(57), (byte) 3) / 2, Layout.pauseRect.y + Layout.pauseRect.height, 3);
                 }
 
                 // Draw soft keys
@@ -1168,12 +1135,10 @@ public final class GameScreen  implements CommandListener {
                 return;
             }
             case 15: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
-                gfx.drawImage(self.background, 0, 0, 0);
-                self.popup.paint(gfx);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
+                graphics.drawImage(background, 0, 0, 0);
+                popup.paint(graphics);
 
                 // Draw soft keys
                 this.drawLeftSoftKey(graphics);
@@ -1181,30 +1146,26 @@ public final class GameScreen  implements CommandListener {
                 return;
             }
             case 0: {
-                Graphics gfx = graphics;
-                GameScreen self = this;
-                gfx.setColor(0);
-                gfx.fillRect(0, 0, 360, 640);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, 640);
 
-                Graphics gfxCopy = gfx;
-                GameScreen selfCopy = self;
-                for (int i = 0; i < selfCopy.startX.length; ++i) {
+                for (int i = 0; i < startX.length; ++i) {
                     // A meteorite is drawn only while its corner lies inside the screen.
                     // Off-screen ones keep moving but are not drawn.
-                    if (selfCopy.posX[i] > -24 && selfCopy.posX[i] < 360 && selfCopy.posY[i] > -24 && selfCopy.posY[i] < 640) {
-                        gfxCopy.drawImage(selfCopy.flyingImages[i], selfCopy.posX[i], selfCopy.posY[i], 0);
+                    if (posX[i] > -24 && posX[i] < 360 && posY[i] > -24 && posY[i] < 640) {
+                        graphics.drawImage(flyingImages[i], posX[i], posY[i], 0);
                     }
                 }
 
-                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuEarth, 1), Layout.earthX, 10, 0);
-                self.fireSprite.paint(gfx, Layout.leftFireX, Layout.leftFireY);
-                self.fireSprite.paint(gfx, Layout.rightFireX, Layout.rightFireY);
-                gfx.drawImage(ImageLoader.loadImage(ImageLoader.menuShip, 1), Layout.shipX, Layout.shipY, 0);
-                self.drawMenuItems(gfx, self.mainItems, self.menuMode, 2, self.menuRect, self.mainSelection);
-                self.bannerSprite.paint(gfx, 77, 295);
+                graphics.drawImage(ImageLoader.loadImage(ImageLoader.menuEarth, 1), Layout.earthX, 10, 0);
+                fireSprite.paint(graphics, Layout.leftFireX, Layout.leftFireY);
+                fireSprite.paint(graphics, Layout.rightFireX, Layout.rightFireY);
+                graphics.drawImage(ImageLoader.loadImage(ImageLoader.menuShip, 1), Layout.shipX, Layout.shipY, 0);
+                drawMenuItems(graphics, mainItems, menuMode, 2, menuRect, mainSelection);
+                bannerSprite.paint(graphics, 77, 295);
 
-                for (int i = 0; i < self.starSprites.length; ++i) {
-                    self.starSprites[i].paint(gfx, Layout.menuStarX[i], Layout.menuStarY[i]);
+                for (int i = 0; i < starSprites.length; ++i) {
+                    starSprites[i].paint(graphics, Layout.menuStarX[i], Layout.menuStarY[i]);
                 }
 
                 // Draw soft keys
@@ -1315,7 +1276,6 @@ public final class GameScreen  implements CommandListener {
                 }
                 return;
             } catch (Exception e) {
-                Exception ex = e;
                 e.printStackTrace();
                 return;
             }
@@ -1412,12 +1372,11 @@ public final class GameScreen  implements CommandListener {
             case 9: {
                 nameValue = "";
                 new StringBuffer("_ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-                GameScreen self = this;
-                self.nameDialog = new ScrollText(self.stringTable.getString(44), (byte) 4, 360);
-                self.nameDialog.setPosition(180 - self.nameDialog.viewWidth / 2, 50);
+                nameDialog = new ScrollText(stringTable.getString(44), (byte) 4, 360);
+                nameDialog.setPosition(180 - nameDialog.viewWidth / 2, 50);
                 // The name starts as six underscores, one per editable slot.
-                self.nameBuffer = new StringBuffer(6);
-                self.nameBuffer.append("______");
+                nameBuffer = new StringBuffer(6);
+                nameBuffer.append("______");
             }
             break;
             case 10:
@@ -1789,18 +1748,17 @@ public final class GameScreen  implements CommandListener {
             case 9:
                 // A tap on the name box opens the native text editor.
                 if (x > this.nameBoxX && x < this.nameBoxX + this.letterImage.getWidth() * 6 && y > this.nameBoxY && y < this.nameBoxY + Font.getFontHeight(3)) {
-                    GameScreen self = this;
 
                     // The MIDP TextBox is limited to 6 characters, which matches the 6 letter
                     // slots. It is prefilled with the last submitted name.
-                    nameInput = new TextBox("Player Name", "" + self.nameValue, 6, 0);
+                    nameInput = new TextBox("Player Name", "" + nameValue, 6, 0);
 
                     // In MIDP, command type 2 is BACK and type 4 is OK.
                     exitCommand = new Command("Exit", 2, 0);
                     submitCommand = new Command("Submit", 4, 1);
                     nameInput.addCommand(exitCommand);
                     nameInput.addCommand(submitCommand);
-                    nameInput.setCommandListener(self);
+                    nameInput.setCommandListener(this);
                     GameMIDlet.display.setCurrent(nameInput);
                 }
                 // falls through to the hit-box check below
