@@ -82,16 +82,15 @@ public final class SoundPlayer
         currentSfx = loadSfx(index);
         try
         {
-            // 400 is Player.STARTED
             for(Enumeration enumeration = sfxCache.elements(); enumeration.hasMoreElements();)
             {
                 Player player;
                 // Only one cached effect may stay started at a time.
-                if((player = (Player)enumeration.nextElement()) != currentSfx && player.getState() == 400)
+                if((player = (Player)enumeration.nextElement()) != currentSfx && player.getState() == Player.STARTED)
                     player.deallocate();
             }
 
-            if(currentSfx.getState() == 400)
+            if(currentSfx.getState() == Player.STARTED)
                 return;
             // A loop count of 1 plays the clip once.
             currentSfx.setLoopCount(1);
@@ -105,7 +104,7 @@ public final class SoundPlayer
 
     public static boolean isSfxPlaying()
     {
-        if(currentSfx != null && currentSfx.getState() == 400)
+        if(currentSfx != null && currentSfx.getState() == Player.STARTED)
             return true;
         else
             return false;
@@ -174,11 +173,11 @@ public final class SoundPlayer
             for(Enumeration enumeration = musicCache.elements(); enumeration.hasMoreElements();)
             {
                 Player player;
-                if((player = (Player)enumeration.nextElement()) != currentMusic && player.getState() == 400)
+                if((player = (Player)enumeration.nextElement()) != currentMusic && player.getState() == Player.STARTED)
                     player.deallocate();
             }
 
-            if(currentMusic.getState() == 400)
+            if(currentMusic.getState() == Player.STARTED)
                 return;
             currentMusic.setLoopCount(-1);
             currentMusic.start();
@@ -191,7 +190,7 @@ public final class SoundPlayer
 
     public static boolean isMusicPlaying()
     {
-        if(currentMusic != null && currentMusic.getState() == 400)
+        if(currentMusic != null && currentMusic.getState() == Player.STARTED)
             return true;
         else
             return false;
