@@ -104,7 +104,7 @@ public final class FrameSet
         int clipHeight = g.getClipHeight();
         g.setClip(x, y, widths[i][j], heights[i][j]);
         if(images[i] != null)
-            g.drawImage(images[i], x - offsetX[i][j], y - offsetY[i][j], 20);
+            g.drawImage(images[i], x - offsetX[i][j], y - offsetY[i][j], Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -156,7 +156,7 @@ public final class FrameSet
                 Image part = Image.createImage(cellWidth, cellHeight);
                 if(cellX + cellWidth > source.getWidth() || cellY + cellHeight > source.getHeight())
                     System.out.println((new StringBuffer()).append("Warning: attempting extract using (").append(cellX).append(",").append(cellY).append(",").append(cellWidth).append(",").append(cellHeight).append(") when image is ").append("(").append(source.getWidth()).append(",").append(source.getHeight()).append(")").toString());
-                part.getGraphics().drawImage(source, -cellX, -cellY, 20);
+                part.getGraphics().drawImage(source, -cellX, -cellY, Graphics.TOP | Graphics.LEFT);
                 cells[index] = part;
             }
 

@@ -1655,7 +1655,7 @@ public final class Game
         if (x > 72 && x < 144 && y > 554 && y < 613) {
             boolean held;
             if (this.keyLeftImage != null && x > 72 && x < 144 && y > 554 && y < 613) {
-                this.canvas.keyPressed(52);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM4);
                 held = true;
             }
             else {
@@ -1667,7 +1667,7 @@ public final class Game
         else if (x > 144 && x < 216 && y > 554 && y < 613) {
             boolean held;
             if (this.keyRightImage != null && x > 144 && x < 216 && y > 554 && y < 613) {
-                this.canvas.keyPressed(54);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM6);
                 held = true;
             }
             else {
@@ -1679,7 +1679,7 @@ public final class Game
         else if (x > 288 && x < 360 && y > 554 && y < 613) {
             boolean held;
             if (this.keyDownImage != null && x > 288 && x < 360 && y > 554 && y < 613) {
-                this.canvas.keyPressed(56);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM8);
                 held = true;
             }
             else {
@@ -1691,7 +1691,7 @@ public final class Game
         else if (x > 0 && x < 72 && y > 554 && y < 613) {
             boolean held;
             if (this.keyUpImage != null && x > 0 && x < 72 && y > 554 && y < 613) {
-                this.canvas.keyPressed(50);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM2);
                 held = true;
             }
             else {
@@ -1703,7 +1703,7 @@ public final class Game
         else if (x > 310 && x < 382 && y > 466 && y < 525) {
             boolean held;
             if (this.key0Image != null && x > 310 && x < 382 && y > 466 && y < 525) {
-                this.canvas.keyPressed(48);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM0);
                 held = true;
             }
             else {
@@ -1715,7 +1715,7 @@ public final class Game
         else if (x > 216 && x < 288 && y > 550 && y < 609) {
             boolean held;
             if (this.keyFireImage != null && x > 216 && x < 288 && y > 550 && y < 609) {
-                this.canvas.keyPressed(53);
+                this.canvas.keyPressed(GameCanvas.KEY_NUM5);
                 held = true;
             }
             else {
@@ -1766,7 +1766,7 @@ public final class Game
         }
         // A touch near the panel's P label, which moves with the panel, sends digit 7.
         if (x > this.panelX + 302 - 30 && x < this.panelX + 302 + 23 + 100 && y > this.panelY + 125 - 10 && y < this.panelY + 125 + 10 + 20) {
-            this.canvas.keyPressed(55);
+            this.canvas.keyPressed(GameCanvas.KEY_NUM7);
         }
     }
     

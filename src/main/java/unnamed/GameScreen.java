@@ -1719,11 +1719,11 @@ public final class GameScreen  implements CommandListener {
                 }
 
                 // These fixed areas beside the banner act as the left and right arrows. They send
-                // the character codes '4' and '6'.
+                // the key codes of 4 and 6.
                 if (x > 38 && x < 75 && y > 313 && y < 356) {
-                    this.canvas.keyPressed('4');
+                    this.canvas.keyPressed(GameCanvas.KEY_NUM4);
                 } else if (x > 298 && x < 330 && y > 313 && y < 356) {
-                    this.canvas.keyPressed('6');
+                    this.canvas.keyPressed(GameCanvas.KEY_NUM6);
                 }
 
                 break;
@@ -1753,9 +1753,8 @@ public final class GameScreen  implements CommandListener {
                     // slots. It is prefilled with the last submitted name.
                     nameInput = new TextBox("Player Name", "" + nameValue, 6, 0);
 
-                    // In MIDP, command type 2 is BACK and type 4 is OK.
-                    exitCommand = new Command("Exit", 2, 0);
-                    submitCommand = new Command("Submit", 4, 1);
+                    exitCommand = new Command("Exit", Command.BACK, 0);
+                    submitCommand = new Command("Submit", Command.OK, 1);
                     nameInput.addCommand(exitCommand);
                     nameInput.addCommand(submitCommand);
                     nameInput.setCommandListener(this);
