@@ -22,8 +22,8 @@ public final class GameScreen  implements CommandListener {
     private GameCanvas canvas;
     private String[] mainItems;
     private String[] optionItems;
+    private String[] pauseItems;
     private String[] modeItems;
-    private String[] levelItems;
     private Image background;
     private Image menuBackground;
     private Animator animButton;
@@ -32,8 +32,8 @@ public final class GameScreen  implements CommandListener {
     private Animator highlightSprite;
     private Animator cursorSprite;
     private Animator[] starSprites;
-    private Image titleImage;
-    private Image letterImage;
+    private Image downArrowImage;
+    private Image upArrowImage;
     private Image softKeyImage0;
     private Image softKeyImage1;
     private Image softKeyImage2;
@@ -64,7 +64,7 @@ public final class GameScreen  implements CommandListener {
     private int blinkTimer;
     private long tickCount;
     private long tickRemainder;
-    private static int randomOffset = FixedPoint.divide(10, 1000);
+    private static int meteoriteSpeed = FixedPoint.divide(10, 1000);
     private int timeAccumulator;
     private int frameDelta;
     private int[] startX;
@@ -158,9 +158,9 @@ public final class GameScreen  implements CommandListener {
                 currentLevel = 1;
             }
 
-            levelItems = new String[2];
-            levelItems[0] = stringTable.getString(63);
-            levelItems[1] = stringTable.getString(64);
+            modeItems = new String[2];
+            modeItems[0] = stringTable.getString(63);
+            modeItems[1] = stringTable.getString(64);
 
             optionItems = new String[3];
             if (GameCanvas.soundEnabled) {
@@ -174,11 +174,11 @@ public final class GameScreen  implements CommandListener {
             optionItems[1] = vibrationLabel;
 
             optionItems[2] = stringTable.getString(18);
-            modeItems = new String[4];
-            modeItems[0] = stringTable.getString(19);
-            modeItems[1] = soundLabel;
-            modeItems[2] = vibrationLabel;
-            modeItems[3] = stringTable.getString(20);
+            pauseItems = new String[4];
+            pauseItems[0] = stringTable.getString(19);
+            pauseItems[1] = soundLabel;
+            pauseItems[2] = vibrationLabel;
+            pauseItems[3] = stringTable.getString(20);
             menuRect = Layout.titleRect;
 
             Image highlightImage;
@@ -250,8 +250,8 @@ public final class GameScreen  implements CommandListener {
         try {
             menuBackground = null;
             background = ImageLoader.loadImage(ImageLoader.menuOtherBg, 1);
-            letterImage = ImageLoader.loadImage(ImageLoader.menuUpArrow, 1);
-            titleImage = ImageLoader.loadImage(ImageLoader.menuDownArrow, 1);
+            upArrowImage = ImageLoader.loadImage(ImageLoader.menuUpArrow, 1);
+            downArrowImage = ImageLoader.loadImage(ImageLoader.menuDownArrow, 1);
             // Only the sheet for the current unlockedMode is kept. The other one is unloaded first,
             // and both sequences of animButton are pointed at the kept image.
             if (ScoreStore.unlockedMode == 0) {
@@ -401,11 +401,11 @@ public final class GameScreen  implements CommandListener {
                     blinkTimer = 640;
                 }
 
-                // Each call adds time times randomOffset to a fixed-point accumulator, and only
+                // Each call adds time times meteoriteSpeed to a fixed-point accumulator, and only
                 // its whole part becomes frameDelta, so slow frames still move the meteorites. For
-                // example, if randomOffset holds 10/1000 in fixed point, 150 ms adds 1.5;
+                // example, if meteoriteSpeed holds 10/1000 in fixed point, 150 ms adds 1.5;
                 // frameDelta becomes 1 and 0.5 stays behind for the next frame.
-                timeAccumulator += FixedPoint.multiply(randomOffset, FixedPoint.toFixed((int) time));
+                timeAccumulator += FixedPoint.multiply(meteoriteSpeed, FixedPoint.toFixed((int) time));
                 frameDelta = FixedPoint.toInt(timeAccumulator);
                 if (frameDelta > 0) {
                     for (int i = 0; i < startX.length; ++i) {
@@ -599,11 +599,11 @@ public final class GameScreen  implements CommandListener {
                                         if (GameCanvas.soundEnabled) {
                                             GameCanvas.soundEnabled = false;
                                             soundLabel = stringTable.getString(41);
-                                            modeItems[1] = soundLabel;
+                                            pauseItems[1] = soundLabel;
                                         } else {
                                             GameCanvas.soundEnabled = true;
                                             soundLabel = stringTable.getString(40);
-                                            modeItems[1] = soundLabel;
+                                            pauseItems[1] = soundLabel;
                                             SoundPlayer.playSfx((byte) 4, 1);
                                         }
                                     }
@@ -612,12 +612,12 @@ public final class GameScreen  implements CommandListener {
                                     if (!GameCanvas.vibrationEnabled) {
                                         GameCanvas.vibrationEnabled = true;
                                         vibrationLabel = stringTable.getString(42);
-                                        modeItems[2] = vibrationLabel;
+                                        pauseItems[2] = vibrationLabel;
                                         Utils.vibrate(100);
                                     } else {
                                         GameCanvas.vibrationEnabled = false;
                                         vibrationLabel = stringTable.getString(43);
-                                        modeItems[2] = vibrationLabel;
+                                        pauseItems[2] = vibrationLabel;
                                     }
                                     break;
                                 case 3:
@@ -968,7 +968,7 @@ public final class GameScreen  implements CommandListener {
                 graphics.drawImage(background, 0, 0, 0);
                 Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
                 graphics.drawImage(ImageLoader.loadImage(ImageLoader.highScoreSelection, 1), 180 - ImageLoader.loadImage(ImageLoader.highScoreSelection, 1).getWidth() / 2, menuRect.y, 0);
-                drawMenuItems(graphics, levelItems, menuMode, 2, menuRect, selectedIndex);
+                drawMenuItems(graphics, modeItems, menuMode, 2, menuRect, selectedIndex);
                 textY = 150;
                 textY += Font.getFontHeight(4) + 35;
                 tempText = stringTable.getString(77);
@@ -1048,7 +1048,7 @@ public final class GameScreen  implements CommandListener {
             case 6: {
                 graphics.drawImage(background, 0, 0, 0);
                 Font.drawText(graphics, headerText, (360 - Font.stringWidth(headerText, (byte) 3)) / 2, 20, 3);
-                drawMenuItems(graphics, modeItems, menuMode, 2, menuRect, selectedIndex);
+                drawMenuItems(graphics, pauseItems, menuMode, 2, menuRect, selectedIndex);
                 this.drawLeftSoftKey(graphics);
                 this.drawRightSoftKey(graphics);
                 return;
@@ -1331,9 +1331,9 @@ public final class GameScreen  implements CommandListener {
                 ScoreStore.loadScores(0);
                 this.menuMode = 1001;
                 menuRect = Layout.bannerRect;
-                computeVisibleItems(levelItems, menuRect);
+                computeVisibleItems(modeItems, menuRect);
                 selectedIndex = 0;
-                itemCount = levelItems.length;
+                itemCount = modeItems.length;
 
                 // Both branches choose soft-key labels, but the two assignments that follow always
                 // override the soft-key types. Only the labels depend on previousState.
@@ -1356,13 +1356,13 @@ public final class GameScreen  implements CommandListener {
             case 6:
                 menuMode = 1000;
                 menuRect = Layout.helpRect;
-                computeVisibleItems(modeItems, menuRect);
+                computeVisibleItems(pauseItems, menuRect);
                 // The pause items are refreshed from the shared static labels, which either menu
                 // may have changed.
-                modeItems[1] = soundLabel;
-                modeItems[2] = vibrationLabel;
+                pauseItems[1] = soundLabel;
+                pauseItems[2] = vibrationLabel;
                 selectedIndex = 0;
-                itemCount = modeItems.length;
+                itemCount = pauseItems.length;
                 leftSoftLabel = stringTable.getString(21);
                 rightSoftLabel = "";
                 leftSoftType = 0;
@@ -1405,9 +1405,9 @@ public final class GameScreen  implements CommandListener {
                 // ends.
                 this.animButton.setAnimation(1, true);
                 this.overlayShown = false;
-                computeVisibleItems(levelItems, menuRect);
+                computeVisibleItems(modeItems, menuRect);
                 selectedIndex = 0;
-                itemCount = levelItems.length;
+                itemCount = modeItems.length;
                 leftSoftLabel = stringTable.getString(21);
                 rightSoftLabel = stringTable.getString(22);
                 leftSoftType = 0;
@@ -1506,13 +1506,13 @@ public final class GameScreen  implements CommandListener {
         graphics.drawImage(this.background, 0, 0, 0);
         // Six letter cells are centred horizontally. For example, a letter width of 20 gives (360
         // - 27 * 6) / 2 = 99.
-        this.nameBoxX = (360 - (this.letterImage.getWidth() + 7) * 6) / 2;
-        this.nameBoxY = 320 - this.letterImage.getHeight();
-        int boxWidth = (this.letterImage.getWidth() + 11) * 6;
+        this.nameBoxX = (360 - (this.upArrowImage.getWidth() + 7) * 6) / 2;
+        this.nameBoxY = 320 - this.upArrowImage.getHeight();
+        int boxWidth = (this.upArrowImage.getWidth() + 11) * 6;
         int boxHeight = Font.getFontHeight(4) + 10;
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(this.nameBoxX - 11, 320, boxWidth, boxHeight);
-        this.nameBoxY += this.titleImage.getHeight() + 1;
+        this.nameBoxY += this.downArrowImage.getHeight() + 1;
 
         // The same full string is drawn once per character at the same place, so the result is a
         // single centred name.
@@ -1594,8 +1594,8 @@ public final class GameScreen  implements CommandListener {
         }
         this.screenshot = null;
         this.background = null;
-        this.letterImage = null;
-        this.titleImage = null;
+        this.upArrowImage = null;
+        this.downArrowImage = null;
         this.softKeyImage0 = null;
         this.softKeyImage1 = null;
         this.softKeyImage2 = null;
@@ -1747,7 +1747,7 @@ public final class GameScreen  implements CommandListener {
                 break;
             case 9:
                 // A tap on the name box opens the native text editor.
-                if (x > this.nameBoxX && x < this.nameBoxX + this.letterImage.getWidth() * 6 && y > this.nameBoxY && y < this.nameBoxY + Font.getFontHeight(3)) {
+                if (x > this.nameBoxX && x < this.nameBoxX + this.upArrowImage.getWidth() * 6 && y > this.nameBoxY && y < this.nameBoxY + Font.getFontHeight(3)) {
 
                     // The MIDP TextBox is limited to 6 characters, which matches the 6 letter
                     // slots. It is prefilled with the last submitted name.

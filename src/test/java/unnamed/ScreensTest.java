@@ -15,7 +15,7 @@ public class ScreensTest extends MidletTest {
         key(-7);
         waitUntil("the game menu", () -> screenState() == 6);
         int y = piece.y;
-        String[] items = (String[]) get(screen(), "modeItems");
+        String[] items = (String[]) get(screen(), "pauseItems");
         key(-2);
         key(-5);
         assertTrue(GameCanvas.soundEnabled);
