@@ -108,7 +108,6 @@ public abstract class FixedPoint {
     * Adds or subtracts 0.5 (2048); r is not used.
     */
    private static int addRounding(int x, int r) {
-      int halfFractionBytes = 0;
       int fiveVal = 5 << fractionBits;
       int tenVal = 10 << fractionBits;
       int divisor = divide(fiveVal, tenVal);

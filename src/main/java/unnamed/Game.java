@@ -882,9 +882,8 @@ public final class Game
                             }
                             this.clearedLines = fullRows;
                             Game.linesLeft -= this.clearedLines;
-                            final int[] levelProgress = Game.levelProgress;
                             final int slot = ScoreStore.slot;
-                            levelProgress[slot] += this.clearedLines;
+                            Game.levelProgress[slot] += this.clearedLines;
                             if (Game.linesLeft < 0) {
                                 Game.linesLeft = 0;
                             }

@@ -199,7 +199,7 @@ public final class ImageLoader {
      */
     public static Image loadImage(int imageId, int menu) {
         try {
-            Object img;
+            Image img;
             switch (menu) {
                 case 0:
                     if (logoImages[imageId] == null) {
@@ -223,7 +223,7 @@ public final class ImageLoader {
                     img = null;
             }
 
-            return (Image) img;
+            return img;
         } catch (Exception e) {
             return null;
         }
